@@ -1,0 +1,29 @@
+package mbtest.components;
+
+import java.lang.reflect.Member;
+
+/**
+ * Pairs a target object with the member chain resolved for it.
+ */
+public class Callable {
+
+	protected Object object;
+	protected Member[] members;
+	
+	public Callable(Object o, Member[] mems) {
+		object = o;
+		members = mems;
+	}
+	
+	public Object getObject() { return object; }
+
+	public Member[] getMembers() { return members; }
+
+	/**
+	 * Null when the chain is empty.
+	 */
+	public Member getLastMember() {
+		if(members.length > 0) return members[members.length-1];
+		else return null;
+	}
+}

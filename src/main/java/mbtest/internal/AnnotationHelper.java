@@ -1,0 +1,7 @@
+package mbtest.internal;
+
+/**
+ * Declares no members, so it carries neither state nor behaviour.
+ */
+public class AnnotationHelper {
+}
