@@ -1,0 +1,87 @@
+package mbtest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import mbtest.components.CTest;
+import mbtest.components.CTestClass;
+import mbtest.components.CTestSuite;
+import mbtest.models.Models;
+
+class MBTesterTest {
+
+	static final String TEST1 = "mbtest.tests.testclass.Test1";
+
+	static String runTest1(String... options) {
+		String[] args = new String[options.length + 4];
+		args[0] = "-loglevel"; args[1] = "summary"; args[2] = "-testclass"; args[3] = TEST1;
+		System.arraycopy(options, 0, args, 4, options.length);
+		return Engine.run(args);
+	}
+
+	@Test
+	void exploresTheExampleModel() {
+		String out = runTest1();
+		assertTrue(out.contains("All is tested"), out);
+		assertTrue(out.contains("Total number of failures    = 0"), out);
+		assertTrue(out.contains("Total number of states      = 6"), out);
+		assertTrue(out.contains("Total number of transitions = 14"), out);
+	}
+
+	@Test
+	void buildsSuitesTestsAndClassesAsWritten() {
+		ComandLineProcessor p = new ComandLineProcessor();
+		MBTester tester = new MBTester();
+		p.parseCommandLine(new String[] {"-testsuite", "S", "-test", "T", "-testclass", "mbtest.models.Models$Args(1,2);" + TEST1,
+				"-test", "U", "-testclass", TEST1, "-testsuite", "S2", "-testclass", TEST1});
+		p.applyOptions(tester);
+		assertEquals(2, tester.suites.size());
+		CTestSuite s = tester.suites.get(0);
+		assertEquals("S", s.getName());
+		assertEquals(2, s.getTests().size());
+		CTest t = s.getTests().get(0);
+		assertEquals("T", t.getName());
+		assertEquals("U", s.getTests().get(1).getName());
+		assertEquals(2, t.getTestClasses().size());
+		assertEquals(TEST1, t.getTestClasses().get(1).getName());
+		assertEquals("S2", tester.suites.get(1).getName());
+		assertEquals(TEST1, tester.suites.get(1).getTests().get(0).getTestClasses().get(0).getName());
+		CTestClass a = t.getTestClasses().get(0);
+		a.initialize();
+		Models.Args args = (Models.Args) a.getDefaultInstance();
+		assertEquals(1, args.a);
+		assertEquals(2, args.b);
+	}
+
+	@Test
+	void reportsBadOptionsAndKeepsTheDefaults() {
+		String out = runTest1("-explorer", "nosuch", "-maxstates", "x", "-bogus");
+		assertTrue(out.contains("No such explorer kind exists : nosuch"), out);
+		assertTrue(out.contains("Illegal value of -maxstates : x"), out);
+		assertTrue(out.contains("Unknown option -bogus, ignored"), out);
+		assertTrue(out.contains("Total number of states      = 6"), out);
+	}
+
+	@Test
+	void printsHelpAndReadsWordsFromAFile(@TempDir File dir) throws Exception {
+		File f = new File(dir, "args");
+		Files.write(f.toPath(), ("-testclass " + TEST1 + "\n-maxstates  2").getBytes());
+		String out = Engine.run("-help", "-loglevel", "summary", "@" + f.getPath());
+		assertTrue(out.contains("-maxstates      : Maximum number of states (default : 500)"), out);
+		assertTrue(out.contains("Too many states"), out);
+	}
+
+	@Test
+	void stopsAtEachLimit() {
+		assertTrue(runTest1("-maxstates", "2").contains("Too many states"));
+		assertTrue(runTest1("-maxtransitions", "3").contains("Too many transitions"));
+		assertTrue(runTest1("-maxpath", "5").contains("Too long path"));
+		assertTrue(runTest1("-maxstates", "-1").contains("All is tested"));
+	}
+}
