@@ -43,8 +43,8 @@ public class CTestMethod extends StateProvider {
 
 	/**
 	 * The last member of the resolved chain decides the guard's kind. A field or a zero-argument
-	 * method becomes a state guard; anything else becomes a parameter guard. Either is bound to
-	 * the class's current default instance, which is created here if needed.
+	 * method becomes a state guard; anything else becomes a parameter guard. Either is called on
+	 * the class's default instance of the moment, also after a resume replaced it.
 	 */
 	public void addGuard(String mname) throws NoSuchMethodException {
 		Member[] m = ClassHelper.getMemberByFullNameWithEmptyOrFullSignature(
@@ -52,10 +52,10 @@ public class CTestMethod extends StateProvider {
 		Member mb = m[m.length-1];
 		logger.logDebug("Setting guard "+mname+" for method "+getMethod());
         if((mb instanceof Field) || (((Method)mb).getParameterTypes().length == 0)) {
-        	stateguards.add(new Callable(tclass.getDefaultInstance(),m));
+        	stateguards.add(new Callable(tclass,m));
         }
         else {
-           paramguards.add(new Callable(tclass.getDefaultInstance(),m));
+           paramguards.add(new Callable(tclass,m));
         }
 	}
 	

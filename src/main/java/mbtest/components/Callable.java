@@ -3,11 +3,13 @@ package mbtest.components;
 import java.lang.reflect.Member;
 
 /**
- * Pairs a target object with the member chain resolved for it.
+ * Pairs a target object, or a test class whose default instance is the target, with the member
+ * chain resolved for it.
  */
 public class Callable {
 
 	protected Object object;
+	protected CTestClass tclass = null;
 	protected Member[] members;
 	
 	public Callable(Object o, Member[] mems) {
@@ -15,7 +17,12 @@ public class Callable {
 		members = mems;
 	}
 	
-	public Object getObject() { return object; }
+	public Callable(CTestClass c, Member[] mems) {
+		tclass = c;
+		members = mems;
+	}
+	
+	public Object getObject() { return tclass != null ? tclass.getDefaultInstance() : object; }
 
 	public Member[] getMembers() { return members; }
 

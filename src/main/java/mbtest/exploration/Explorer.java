@@ -17,8 +17,7 @@ public class Explorer {
 	public static final Logger logger = new Logger(Explorer.class);
 	
     /**
-     * Names without a case in createObject, such as "none", "nbfs" and "fbfs", get the base
-     * Explorer.
+     * Names without a case in createObject, such as "none", get the base Explorer.
      */
     public static final String[] kinds = {"none", "greedy", "bfs", "dfs", "local-greedy", "olddfs", "nbfs", "oldbfs", "fbfs"};
     public static String defaultKind = "bfs";
@@ -42,6 +41,10 @@ public class Explorer {
     		return new DFSExplorer();
     	else if (ekind.equals("olddfs"))
     		return new OldDFSExplorer();
+    	else if (ekind.equals("nbfs"))
+    		return new NewBFSExplorer();
+    	else if (ekind.equals("fbfs"))
+    		return new ForkExplorer(0);
     	else
     		return new Explorer();
     }
@@ -299,8 +302,8 @@ public class Explorer {
 			logger.logDebug("Reentering initial state");
 		}
 		
-        // Go into arbitrary predefined state
-        enterState(m, initialState, true);
+        // Go into arbitrary predefined state; on a resume it is already known
+        enterState(m, initialState, !m.isExecuted());
         
     	// Try all transitions from this state, if needed
         next = m.getNextTransition(initialState, next);

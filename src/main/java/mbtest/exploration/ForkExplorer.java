@@ -349,7 +349,7 @@ public class ForkExplorer extends Explorer {
 						if (t == null) {
 							// one should remove it from store, otherwise, we loop
 							waitingList.remove(0);
-							waitingMap.remove(st);
+							waitingMap.put(st, null);
 						} else{
 							// more trasitions available, keep the next one in store
 							p.set_o2(t);

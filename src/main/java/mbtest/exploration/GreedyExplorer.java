@@ -100,7 +100,7 @@ public class GreedyExplorer extends Explorer {
 			logger.logDebug("Reentering initial state");
 			currentState = m.getState();
 			if (!initialState.equals(currentState))
-				finish_with_incorrect_initial_state(initialState, currentState);
+				return finish_with_incorrect_initial_state(initialState, currentState);
 			// get the state's structure
 			currentStateInfo = states.get(currentState);
 			

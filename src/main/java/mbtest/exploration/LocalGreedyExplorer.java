@@ -136,7 +136,7 @@ public class LocalGreedyExplorer extends Explorer {
 			// check the current state is the correct one
 			currentState = m.getState();
 			if (!initialState.equals(currentState))
-				finish_with_incorrect_initial_state(initialState, currentState);
+				return finish_with_incorrect_initial_state(initialState, currentState);
 			// get the state's structure
 			currentStateInfo = states.get(currentState);
 			

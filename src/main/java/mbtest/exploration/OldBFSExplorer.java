@@ -78,7 +78,7 @@ public class OldBFSExplorer extends Explorer {
 			currentState = m.getState();
 
 			if (!initialState.equals(currentState)) {
-				finish_with_incorrect_initial_state(initialState, currentState);
+				return finish_with_incorrect_initial_state(initialState, currentState);
 			}
 
 			currentStateInfo = states.get(currentState);

@@ -72,7 +72,7 @@ public class OldDFSExplorer extends Explorer {
 			currentState = m.getState();
 
 			if (!initialState.equals(currentState)) {
-				finish_with_incorrect_initial_state(initialState, currentState);
+				return finish_with_incorrect_initial_state(initialState, currentState);
 			}
 		}
 

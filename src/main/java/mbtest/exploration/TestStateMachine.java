@@ -172,14 +172,14 @@ public class TestStateMachine extends StateMachine {
 		// Separate per-parameter generators take precedence. The params field is then ignored.
 		if (ls!=null && ls.size()>0) {
 			for (String s : ls) 
-				cm.addParamGenerator(ClassHelper.getCallable(s, cm.getTestClass().getDefaultInstance()));
+				cm.addParamGenerator(new Callable(cm.getTestClass(), ClassHelper.getCallable(s, cm.getTestClass().getDefaultInstance()).getMembers()));
 			return;
 		}
 		
 		// String encoded into the command... search for it
 		
 		if (str!=null) 
-			cm.setParamGenerator(ClassHelper.getCallable(str, cm.getTestClass().getDefaultInstance()));
+			cm.setParamGenerator(new Callable(cm.getTestClass(), ClassHelper.getCallable(str, cm.getTestClass().getDefaultInstance()).getMembers()));
 				
 		// Ignore in other case... no parameters 
 	}
@@ -434,25 +434,17 @@ public class TestStateMachine extends StateMachine {
 				// A failing state guard skips the whole method, not just this argument value.
 				for (Callable c : m.getStateGuards()) {
 					if (((Boolean)invoker.invoke(c, null)).booleanValue()==false)
-					{
-						m = next.get(m);
-						if (m == null)
-							return null;
-					
-						continue search;
-					}
+						break search;
 				}
 		
 				return new Transition(state, m, args);
 			}
 			
-			m = next.get(m);
-			if (m == null)
-				return null;
+			break;
 		}
 		
-		// The method of the previous transition has no values left. Start a fresh search from the
-		// method after it.
+		// The method of the previous transition has no values left, or its guards reject them.
+		// Start a fresh search from the method after it.
 		m = next.get(m);
 		if (m == null)
 			return null;
@@ -661,7 +653,7 @@ public class TestStateMachine extends StateMachine {
 					else if (Iterator.class.isAssignableFrom(m.getReturnType())) 
 						items.add((Iterator<?>)value);
 				} else 
-					logger.logError("No method or field with name "+member.getName()+" found accessible in class "+generators.get(i).getObject().getClass().getName());
+					logger.logError("No method or field with name "+sm.getSeparateParams().get(i)+" found accessible in class "+generators.get(i).getObject().getClass().getName());
 				// Every generator must add exactly one iterator. A value that is not Iterable, an
 				// array or an Iterator leaves the count short, and the whole provider becomes
 				// null.
@@ -704,7 +696,7 @@ public class TestStateMachine extends StateMachine {
 				else if (Iterator.class.isAssignableFrom(m.getReturnType())) 
 					return ((Iterator<?>)value);
 			} else 
-				logger.logError("No data source found corresponding to "+member.getName());
+				logger.logError("No data source found corresponding to "+sm.getParamsField());
 		}
 		
 		// Also reached when a single generator's value has an unsupported type. Callers then treat
