@@ -74,7 +74,8 @@ public class MultiIterator implements Iterator<Object[]> {
 		if (b == size - 1)
 			return true;
 
-		bound = b;
+		// bound is the lowest position advanced so far: the positions after it replay saved values
+		bound = Math.min(bound, b);
 
 		// Each later position restarts from the values it saved on the first pass, so the caller's
 		// iterators are read only once.
@@ -82,21 +83,21 @@ public class MultiIterator implements Iterator<Object[]> {
 			// no saved values means nothing can be replayed
 			if (base.get(i).size() == 0)
 				return false;
-			items.remove(i);
 			Iterator it = ((Iterator) base.get(i).iterator());
-			items.add(it);
+			items.set(i, it);
 			// the last iterator is not advanced here, next() takes its values
 			if (i < size - 1) {
-				current.add(i, it.next());
+				current.set(i, it.next());
 			}
 		}
 
 		// The position found above moves on one value, and that value is saved for replay when a
-		// still earlier position later advances.
+		// still earlier position later advances, unless the position replays already.
 		current.remove(b);
 		Object o1 = items.get(b).next();
 		current.add(b, o1);
-		base.get(b).add(o1);
+		if (b == bound)
+			base.get(b).add(o1);
 
 		return true;
 	}
