@@ -24,7 +24,15 @@ public class DependenciesProcessor
 
 	Map<String, HashSet<CTestMethod>> groups = new HashMap<String, HashSet<CTestMethod>>();
 
+	/**
+	 * Every method, keyed by its class and signature.
+	 */
 	Map<String, CTestMethod> methods = new HashMap<String, CTestMethod>();
+	/**
+	 * A signature index. Of methods with the same signature in several classes, the last one is
+	 * kept for by-signature lookup.
+	 */
+	Map<String, CTestMethod> smethods = new HashMap<String, CTestMethod>();
 	/**
 	 * A simple-name index. A second method with the same name removes the entry, so by-name lookup
 	 * skips that clashing name.
@@ -59,7 +67,9 @@ public class DependenciesProcessor
 
 				m.setDmixin(m1);
 
-				methods.put(Utils.getMethodString(m.getMethod()), m);
+				methods.put(cl.getName()+"."+Utils.getMethodString(m.getMethod()), m);
+
+				smethods.put(Utils.getMethodString(m.getMethod()), m);
 
 				String mn;
 				
@@ -130,11 +140,11 @@ public class DependenciesProcessor
 				{
 					// Lookup is by signature first, then by simple name. Unknown names are logged
 					// and skipped.
-					if(methods.containsKey(g))
+					if(smethods.containsKey(g))
 					{
 						logger.logDebug("Method "+Utils.getMethodString(m.getMethod())+" depends on method (by signature) "+g);
 
-						CTestMethod mth = methods.get(g);
+						CTestMethod mth = smethods.get(g);
 
 						m.getDmixin().getDependencies().add(mth);
 
@@ -194,7 +204,7 @@ public class DependenciesProcessor
 
 	/**
 	 * The sort proceeds in rounds. Each round emits the current frontier, then adds to bound every
-	 * dependant whose dependencies are all already in bound. Example: A is initial and B depends
+	 * dependant whose dependencies are all already emitted. Example: A is initial and B depends
 	 * on A. Round one emits A and adds B, round two emits B, and then the frontier is empty.
 	 */
 	private void sortMethods()
@@ -220,7 +230,7 @@ public class DependenciesProcessor
 
 				for(CTestMethod mx : m.getDmixin().getDependants()) //for each dependant mx of m
 				{
-					if(bound.containsAll(mx.getDmixin().getDependencies())) //if mx.deps subset of method boundary
+					if(sorted.containsAll(mx.getDmixin().getDependencies())) //if mx.deps all emitted
 					{
 						logger.logDebug("Adding to boundary "+Utils.getMethodString(mx.getMethod()));
 
