@@ -1,0 +1,150 @@
+package mbtest.exploration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import mbtest.Engine;
+import mbtest.models.Models;
+
+class ExplorationTest {
+
+	static String run(String classes, String... options) {
+		String[] args = new String[options.length + 4];
+		args[0] = "-loglevel"; args[1] = "summary"; args[2] = "-testclass"; args[3] = classes;
+		System.arraycopy(options, 0, args, 4, options.length);
+		return Engine.run(args);
+	}
+
+	@BeforeEach
+	void clearCalls() {
+		Models.calls.clear();
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"greedy", "bfs", "dfs", "local-greedy", "olddfs", "nbfs", "oldbfs"})
+	void eachExplorerKindExploresTheWholeModel(String kind) {
+		String out = run("mbtest.tests.testclass.Test1", "-explorer", kind);
+		assertTrue(out.contains("All is tested"), out);
+		assertTrue(out.contains("Total number of states      = 6"), out);
+		assertTrue(out.contains("Total number of transitions = 14"), out);
+	}
+
+	@Test
+	void noneTriesEachTransitionOfTheInitialStateOnce() {
+		String out = run("mbtest.tests.testclass.Test1", "-explorer", "none");
+		assertTrue(out.contains("Total number of states      = 1"), out);
+		assertTrue(out.contains("Total number of transitions = 3"), out);
+	}
+
+	/** Seven states, each with steps of 1, 2 and 3 around a ring; a step takes a millisecond. */
+	public static class Ring extends StateMachine {
+		int state = 0;
+
+		static class Step extends StateMachine.Transition {
+			int k;
+			Step(int k) { this.k = k; }
+		}
+
+		public Object getState() { return state; }
+
+		public StateMachine.Transition getNextTransition(Object s, StateMachine.Transition prev) {
+			int k = prev == null ? 1 : ((Step) prev).k + 1;
+			return k <= 3 ? new Step(k) : null;
+		}
+
+		public void executeTransition(StateMachine.Transition t) throws InterruptedException {
+			Thread.sleep(1);
+			state = (state + ((Step) t).k) % 7;
+		}
+
+		public void enterState(Object s, boolean isNew) { }
+
+		public Ring clone() {
+			Ring r = new Ring();
+			r.state = state;
+			return r;
+		}
+	}
+
+	@Test
+	void forkExplorerCountsEachStateOnce() throws Throwable {
+		assertTrue(Explorer.createObject("fbfs") instanceof ForkExplorer);
+		for (int threads = 0; threads <= 6; threads += 2) {
+			ForkExplorer e = new ForkExplorer(threads);
+			assertEquals(0, e.run(new Ring()));
+			assertEquals(7, e.getNumberOfStates());
+		}
+	}
+
+	@Test
+	void guardsHoldAfterAResume() {
+		String out = run("mbtest.models.Models$Resumed");
+		assertTrue(out.contains("All is tested"), out);
+		assertTrue(out.contains("Total number of failures    = 2"), out);
+		assertTrue(out.contains("Total number of states      = 5"), out);
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"greedy", "local-greedy", "oldbfs", "olddfs", "bfs", "dfs"})
+	void aWrongStateAfterAResumeStopsTheRun(String kind) {
+		Models.Stuck.value = 0;
+		String out = run("mbtest.models.Models$Stuck", "-explorer", kind);
+		assertTrue(out.contains("Invalid resume to initial state"), out);
+		assertFalse(out.contains("All is tested"), out);
+	}
+
+	@Test
+	void noneDoesNotRetryAFailedValue() {
+		String out = run("mbtest.models.Models$FirstFails", "-explorer", "none");
+		assertTrue(out.contains("Total number of failures    = 1"), out);
+		assertTrue(out.contains("All is tested"), out);
+		assertEquals(Arrays.asList("f1", "f2"), Models.calls);
+	}
+
+	@Test
+	void aMethodAfterARejectedOneIsStillExplored() {
+		run("mbtest.models.Models$Guarded");
+		assertEquals(Arrays.asList("b", "c", "a1", "d"), Models.calls.subList(0, 4));
+	}
+
+	@Test
+	void aMisspeltDataProviderIsReported() {
+		String out = run("mbtest.models.Models$Misspelt");
+		assertTrue(out.contains("No data source found corresponding to valz"), out);
+	}
+
+	@Test
+	void everyCombinationOfThreeProvidersComesOnce() {
+		run("mbtest.models.Models$Combos");
+		assertEquals(Arrays.asList("a1x", "a1y", "a2x", "a2y", "b1x", "b1y", "b2x", "b2y"), Models.calls);
+	}
+
+	@Test
+	void eachMethodComesAfterItsDependencies() {
+		for (int i = 0; i < 30; i++) {
+			Models.calls.clear();
+			run("mbtest.models.Models$Order");
+			assertEquals(4, new HashSet<String>(Models.calls).size());
+			assertTrue(Models.calls.indexOf("c") > Models.calls.indexOf("a"), Models.calls.toString());
+			assertTrue(Models.calls.indexOf("d") > Models.calls.indexOf("c"), Models.calls.toString());
+			assertTrue(Models.calls.indexOf("d") > Models.calls.indexOf("b"), Models.calls.toString());
+		}
+	}
+
+	@Test
+	void sameNamedMethodsOfTwoClassesAreBothKept() {
+		String out = run("mbtest.models.Models$DupA;mbtest.models.Models$DupB");
+		assertFalse(out.contains("cyclic"), out);
+		assertEquals(new HashSet<String>(Arrays.asList("DupA.a", "DupB.a", "DupA.b")), new HashSet<String>(Models.calls));
+		assertTrue(Models.calls.indexOf("DupA.b") > Models.calls.indexOf("DupB.a"), Models.calls.toString());
+	}
+}
