@@ -58,7 +58,7 @@ public class Logger {
      */
     public static int threadCounter = 0;
     public static ThreadLocal<Integer> threadId = new ThreadLocal<Integer>();
-    static List<TestListener> listeners = new ArrayList<TestListener>();
+    static List<ITestListener> listeners = new ArrayList<ITestListener>();
 
     /**
      * This is a list of instances of the <code>Logger</code> class
@@ -78,16 +78,17 @@ public class Logger {
 	// Keeps only the text after the last dot, e.g. "mbtest.tracing.Logger" becomes "Logger". A
 	// name with no dot is kept whole, since lastIndexOf returns -1.
 	cname = cname.substring(cname.lastIndexOf('.') + 1);
+	loggers.add(this);
     }
 
     /**
-     * Called by the static constructor to register a single listener in the
-     * listener list
+     * Registers a listener in the listener list; the static constructor
+     * registers the screen one
      * 
      * @param l
      *            is the test listener class instance
      */
-    public static void addListener(TestListener l) {
+    public static void addListener(ITestListener l) {
 	listeners.add(l);
     }
 
