@@ -84,10 +84,14 @@ public class IntSet implements Iterable<Integer>
 		{
 			// fuer current == null eine Exception
 			int v = current._value;
+			IntSetNode p = current;
 			// current moves to the predecessor before v is removed by value; with no predecessor
 			// it becomes null.
 			current = base.prev( current );
 			base.remove( v );
+			// Mit zwei Kindern bleibt p im Baum und traegt jetzt den Wert des Nachfolgers
+			if( p._value != v )
+				next = p;
 		}
 	}
 

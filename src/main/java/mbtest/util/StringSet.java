@@ -114,8 +114,12 @@ public class StringSet
     @Override
     public void remove() {
       String v = current._value;
+      StringSetNode p = current;
       current = base.prev(current);
       base.remove(v);
+      // With two children p stays in the tree and now holds the successor's value.
+      if (!v.equals(p._value))
+        next = p;
     }
   }
 

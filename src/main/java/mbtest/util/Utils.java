@@ -91,7 +91,7 @@ public class Utils {
 	//----------------------------------------------------------
 		if (s < 0) s = 0;
 		if ((l.size() <= s) || (n <= 0)) return l.subList(0, 0);
-		if (l.size() <= n) return l;
+		if (s == 0 && l.size() <= n) return l;
 		// The end is clamped to the list size. With size 5, s=3 and n=4, this returns elements 3
 		// and 4.
 		if (l.size() < s+n) return l.subList(s, l.size());

@@ -371,9 +371,10 @@ public class WeakIdentityMap<K,V> {
 			// Starts at the oldest node and unlinks dead ones until it reaches a live key or the
 			// end of the ring.
 			while(p != null && p._key.get() == null) {
-				s.stripNode(p);
+				MapNode<K,V> d = p;
 				if(p == s._last) p = null;
 				else p = p._frw;
+				s.stripNode(d);
 			}
 		}
 
@@ -409,9 +410,10 @@ public class WeakIdentityMap<K,V> {
 			if(p == s._last) p = null;
 			else p = p._frw;
 			while(p != null && p._key.get() == null) {
-				s.stripNode(p);
+				MapNode<K,V> d = p;
 				if(p == s._last) p = null;
 				else p = p._frw;
+				s.stripNode(d);
 			}
 		}
 
@@ -424,9 +426,10 @@ public class WeakIdentityMap<K,V> {
 			else p = p._frw;
 			s.stripNode(q);
 			while(p != null && p._key.get() == null) {
-				s.stripNode(p);
+				MapNode<K,V> d = p;
 				if(p == s._last) p = null;
 				else p = p._frw;
+				s.stripNode(d);
 			}
 		}
 
@@ -460,7 +463,7 @@ public class WeakIdentityMap<K,V> {
 		MapNode(K key, V val) {
 			_key = new WeakReference<K>(key);
 			_val = val;
-			i = Utils.hash(key);
+			i = Utils.identityHash(key);
 		}
 	}
 }

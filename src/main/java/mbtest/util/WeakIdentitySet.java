@@ -346,9 +346,10 @@ public class WeakIdentitySet<T> implements Iterable<T>
 			if(s._last == null) next = null;
 			else next = s._last._frw;
 			while(next != null && next._r.get() == null) {
-				s.stripNode(next);
+				SetNode<T> q = next;
 				if(next == s._last) next = null;
 				else next = next._frw;
+				s.stripNode(q);
 			}
 		}
 
@@ -395,9 +396,10 @@ public class WeakIdentitySet<T> implements Iterable<T>
 
 			// Dead predecessors met while stepping back are unlinked as well.
 			while(current != null && current._r.get() == null) {
-				base.stripNode(current);
+				q = current;
 				if(current._bkw == base._last) current = null;
 				else current = current._bkw;
+				base.stripNode(q);
 			}
 		}
 	}
