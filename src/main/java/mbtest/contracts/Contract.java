@@ -407,8 +407,8 @@ public class Contract {
     if (c == Short.TYPE) {
       short ba = Array.getShort(actual, i);
       short be = Array.getShort(expected, i);
-      ma.append(ba); me.append(be);
-      if (ba == be) return true; else return false;
+      res = ba == be;
+      if (!res) {ma.append(ba); me.append(be);}
     }
     else
     if (c == Integer.TYPE) {
@@ -570,6 +570,8 @@ public class Contract {
 
     boolean condition = false;
 
+    boolean opposite = false;
+
     boolean result1 = true;
 
     boolean result2 = true;
@@ -605,17 +607,23 @@ public class Contract {
       // If no onCondition was true, result2 starts false and the message and alternative counter
       // restart for the either/or list that follows.
       if (!condition) {result2 = false; message = ""; n = 0;}
+      opposite = true;
       return this;
     }
 
-    public BooleanExpression and(boolean value, String condition) {return this;
+    public BooleanExpression and(boolean value, String msg) {
+      if (condition && !opposite) result1 &= value;
+      else
+      result2 &= value;
+      message += "And " + msg + Utils.endl;
+      return this;
     }
 
-    public BooleanExpression and(boolean value) {return this;
+    public BooleanExpression and(boolean value) {return and(value, "Additional constraint");
     }
 
     public BooleanExpression either(boolean value, String msg) {
-      if (condition) result1 |= value;
+      if (condition && !opposite) result1 |= value;
       else
       result2 |= value;
       // either starts the message afresh, while or appends to it.
@@ -628,7 +636,7 @@ public class Contract {
     }
 
     public BooleanExpression or(boolean value, String msg) {
-      if (condition) result1 |= value;
+      if (condition && !opposite) result1 |= value;
       else
       result2 |= value;
       message += "Or " + msg + Utils.endl;

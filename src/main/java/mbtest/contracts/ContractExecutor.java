@@ -153,6 +153,8 @@ public class ContractExecutor
 
 			logger.logError(msg);
 
+			Contract.releaseFocus(contract);
+
 			throw new Exception(msg);
 		}
 
@@ -185,10 +187,10 @@ public class ContractExecutor
 			// released even if the contract method throws.
 			try
 			{
-				logger.logDebug("Invoking in post-state postcondition "+Utils.getMethodString(postcondition));
-
 				if(postcondition != null)
 				{
+					logger.logDebug("Invoking in post-state postcondition "+Utils.getMethodString(postcondition));
+
 					if(!checkContract(contract, postcondition, args))
 					{
 						logger.logError("Postcondition "+Utils.getMethodString(postcondition)+" failed for "+Utils.getSimpleString(p.getTarget())+"."+p.getSignature());
@@ -239,6 +241,9 @@ public class ContractExecutor
 				}
 				else if(postcondition != null)
 				{
+					// The postcondition replays the values it recorded in the pre-state run.
+					Contract.setNormalExit();
+
 					if(!checkContract(contract, postcondition, args))
 					{
 						logger.logError("Postcondition "+Utils.getMethodString(postcondition)+" failed for "+Utils.getSimpleString(p.getTarget())+"."+p.getSignature());
