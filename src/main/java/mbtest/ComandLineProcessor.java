@@ -93,6 +93,7 @@ public class ComandLineProcessor {
 	public static final String MAXPATHOPT = "MAXPATH";
 	public static final String MAXFAILOPT = "MAXFAILURES";
 	public static final String FAILPOLICYOPT = "FAILPOLICY";
+	public static final String REDUCTFAILSOPT = "REDUCTFAILS";
 
 	/**
 	 * Symbols delimiting names in list options
@@ -196,6 +197,7 @@ public class ComandLineProcessor {
 		new Option (MAXPATHOPT,        "-maxpath",         "20000",          "Maximum total length of path performed", TEST_LEVEL, false, false, true),
 		new Option (MAXFAILOPT,        "-maxfails",        "20",             "Maximum number of failures to ignore or resume", TEST_LEVEL, false, false, true),
 		new Option (FAILPOLICYOPT,     "-ignorefails",     null,             "Ignore failures instead of resuming", TEST_LEVEL, false, false, false),
+		new Option (REDUCTFAILSOPT,    "-reductfails",     null,             "Reduce failure paths and generate code reproducing them", TEST_LEVEL, false, false, false),
 
 	};
 
@@ -395,6 +397,9 @@ public class ComandLineProcessor {
 			} else if (optname.equals (FAILPOLICYOPT)) {
 				tSet = tsSet = true;
 				test.setIgnoreFailures (true);
+			} else if (optname.equals (REDUCTFAILSOPT)) {
+				tSet = tsSet = true;
+				test.setReductFails (true);
 			} else if (optname.equals (TESTSUITEOPT)) {
 				// If the current suite already has settings, a new suite with a fresh test is
 				// started; otherwise the initial suite is only renamed.

@@ -156,8 +156,6 @@ public class TestRunner {
 								currentPath = pathIterator.next();
 								throw new PathReductionRequiredException("Next");
 							}
-							else 
-								break;
 						}
 						else if (result == 1) { // Another try
 							throw new PathReductionRequiredException("Another try");
@@ -203,14 +201,8 @@ public class TestRunner {
 					t.resume();
 				}
 				catch (PathReductionRequiredException e) {
+					// The next try goes on with currentPath, from a fresh instance
 					t.resume();
-					failPaths = t.getFailPaths();
-					pathIterator = failPaths.iterator();
-					if (pathIterator.hasNext()) {
-						currentPath = pathIterator.next();
-					}
-					else 
-						break;
 				}
 				catch (Throwable e) {
 					e.printStackTrace();

@@ -7,17 +7,27 @@ import java.io.PrintStream;
  * Runs the engine as its command line does and returns what it printed, stack traces included.
  */
 public class Engine {
-	public static String run(String... args) {
+	public interface Run {
+		void run() throws Exception;
+	}
+
+	public static String capture(Run r) {
 		PrintStream out = System.out, err = System.err;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
 		System.setErr(System.out);
 		try {
-			MBTester.main(args);
+			r.run();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		} finally {
 			System.setOut(out);
 			System.setErr(err);
 		}
 		return buf.toString();
+	}
+
+	public static String run(String... args) {
+		return capture(() -> MBTester.main(args));
 	}
 }

@@ -190,6 +190,10 @@ public class CTest {
 		contextPath = cpath;
 	}
 	
+	public String getContextPath() {
+		return contextPath;
+	}
+	
 	public ApplicationContext getAppContext() {
 		return appContext;
 	}

@@ -183,6 +183,10 @@ public class Explorer {
     	// The transition joins the recorded path before execution, so a failing transition is part
     	// of the failure path.
     	if(test.reductFails()) {
+    		if(currentPath == null) {//a new path starts where the explorer (re)started
+    			currentPath = new PathReductor();
+    			currentPath.setPathInfo(new PathReductor.PathInfo(m, initialState));
+    		}
     		currentPath.getPathInfo().add(t);//adding the current transition to the path
     	}
 
@@ -210,6 +214,7 @@ public class Explorer {
 			if(test.reductFails()) {
 				currentPath.setError(FailureManager.getFailure());
 				test.getFailPaths().add(currentPath);//adds the path to the CTest paths list
+				currentPath = null;
 			}
 			
 			// Strict comparison: a maximum of 0 throws on the first failure.

@@ -1,5 +1,6 @@
 package mbtest.failpathreduction;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
@@ -12,7 +13,8 @@ import mbtest.tracing.Logger;
 /**
  * Writes one source file per recorded error, named testK after its position in ErrorList, plus
  * ErrorTest.java, which runs every testK against one instance of the tested class. Files go under
- * src/mbtest/exploration, relative to the working directory, and replace existing ones.
+ * src/mbtest/exploration, relative to the working directory, created if missing, and replace
+ * existing ones.
  */
 public class CodeGenerator
   {
@@ -65,6 +67,7 @@ public class CodeGenerator
         TestStateMachine.Transition tmpTransition;
         Method currentMth;
         
+        new File("src/mbtest/exploration").mkdirs();
         ErrorIterator = this.ErrorList.iterator();
         for (int k = 0; k < ErrorNum; k++)
          {
@@ -81,6 +84,7 @@ public class CodeGenerator
             writer = new PrintWriter(outFile);
             
             writer.println("package mbtest.exploration;");
+            writer.println("import mbtest.failpathreduction.TestClass;");
             writer.println(new StringBuilder("public class ").append(ClassName).append(" extends TestClass\n{")
                          .toString());
             
@@ -282,7 +286,7 @@ public class CodeGenerator
         // application context.
         if (tmpError.path.m.getTest().getAppContext() != null)
           {
-            writer.println("       , \"-conffile\"      , \"accountConfig.xml\"");    
+            writer.println(new StringBuilder("       , \"-conffile\"      , \"").append(tmpError.path.m.getTest().getContextPath()).append("\"").toString());
           }
         writer.println("       , \"-maxtransitions\", \"-1\""); 
         writer.println("       , \"-maxstates\"     , \"-1\"");

@@ -42,7 +42,7 @@ public class ErrorTest
      // The maxfails value "0" matches the generator's error count minus one for a single error.
      MBTester.main(new String[]{
          "-loglevel"      , "info"
-       , "-testclass"     , "mbtest.exploration.ErrorTest"
+       , "-testclass"     , "mbtest.failpathreduction.ErrorTest"
        , "-explorer"      , "bfs"
        , "-maxtransitions", "-1"
        , "-maxstates"     , "-1"

@@ -41,7 +41,7 @@ public class PathReductor
         TestStateMachine m;
         Object initialState;
         
-        PathInfo(StateMachine machine, Object state)
+        public PathInfo(StateMachine machine, Object state)
          {
             m = (TestStateMachine)machine;
             this.initialState = state;
@@ -54,8 +54,8 @@ public class PathReductor
       }
     
     /**
-     * Equality and hash use only name, so state objects need consistent equals and hashCode, and a
-     * null name throws.
+     * Equality and hash use only name, so state objects need consistent equals and hashCode. A null
+     * name stands for the end of the failing transition, which has no end state.
      */
     static class StateInGraph
       {
@@ -70,13 +70,13 @@ public class PathReductor
         
         public int hashCode()
          {
-            return name.hashCode();
+            return Objects.hashCode(name);
          }
         
         public boolean equals(Object o)
          {
             if (o instanceof StateInGraph)
-                return this.name.equals(((StateInGraph)o).name);
+                return Objects.equals(this.name, ((StateInGraph)o).name);
             return false;
          }
       }

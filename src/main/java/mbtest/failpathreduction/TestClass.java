@@ -11,9 +11,9 @@ import mbtest.tracing.Logger;
 public class TestClass
   {
     public static final Logger logger = new Logger(TestClass.class);
-    Class<?> c;
-    Object t;
-    Method set;
+    protected Class<?> c;
+    protected Object t;
+    protected Method set;
     
     public void log(String state, Object[] arg) throws Throwable
       {

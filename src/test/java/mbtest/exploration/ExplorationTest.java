@@ -87,7 +87,7 @@ class ExplorationTest {
 
 	@Test
 	void guardsHoldAfterAResume() {
-		String out = run("mbtest.models.Models$Resumed");
+		String out = run("mbtest.models.Resumed");
 		assertTrue(out.contains("All is tested"), out);
 		assertTrue(out.contains("Total number of failures    = 2"), out);
 		assertTrue(out.contains("Total number of states      = 5"), out);
