@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -75,6 +78,34 @@ class MBTesterTest {
 		String out = Engine.run("-help", "-loglevel", "summary", "@" + f.getPath());
 		assertTrue(out.contains("-maxstates      : Maximum number of states (default : 500)"), out);
 		assertTrue(out.contains("Too many states"), out);
+	}
+
+	@Test
+	void configurationMethodsRunAtTheirPoints() {
+		Models.calls.clear();
+		Engine.run("-loglevel", "summary", "-testclass", "mbtest.models.Models$Configured");
+		List<String> c = Models.calls;
+		assertEquals(Arrays.asList("beforeSuite", "beforeTest"), c.subList(0, 2));
+		assertEquals(Arrays.asList("afterClass", "afterTest", "afterGroups", "afterSuite"), c.subList(c.size() - 4, c.size()));
+		for (String once : new String[] {"beforeGroups", "beforeClass", "inStateOnce", "beforeFirst", "afterLast", "a", "b"})
+			assertEquals(1, Collections.frequency(c, once), once + " in " + c);
+		assertEquals(2, Collections.frequency(c, "beforeMethod"), c.toString());
+		assertEquals(2, Collections.frequency(c, "afterMethod"), c.toString());
+		assertTrue(c.indexOf("inStateOnce") < c.indexOf("beforeFirst"), c.toString());
+		assertTrue(c.lastIndexOf("afterMethod") < c.indexOf("afterLast"), c.toString());
+	}
+
+	@Test
+	void groupsSelectTheMethods() {
+		Models.calls.clear();
+		Engine.run("-loglevel", "summary", "-testclass", "mbtest.models.Models$Configured", "-groups", "g;x");
+		assertEquals(Arrays.asList("a"), Models.calls);
+		Models.calls.clear();
+		Engine.run("-loglevel", "summary", "-testclass", "mbtest.models.Models$Configured", "-exclude", "g");
+		assertTrue(Models.calls.contains("b") && !Models.calls.contains("a"), Models.calls.toString());
+		Models.calls.clear();
+		Engine.run("-loglevel", "summary", "-testclass", "mbtest.models.Models$Configured", "-retain", "h");
+		assertEquals(Arrays.asList("b"), Models.calls);
 	}
 
 	@Test

@@ -91,6 +91,12 @@ class ExplorationTest {
 		assertTrue(out.contains("All is tested"), out);
 		assertTrue(out.contains("Total number of failures    = 2"), out);
 		assertTrue(out.contains("Total number of states      = 5"), out);
+		assertTrue(out.contains("Total number of transitions = 11"), out);
+		out = run("mbtest.models.Resumed", "-maxfails", "1");
+		assertTrue(out.contains("Too many failures"), out);
+		out = run("mbtest.models.Resumed", "-ignorefails");
+		assertTrue(out.contains("Total number of failures    = 2"), out);
+		assertTrue(out.contains("Total number of transitions = 13"), out);
 	}
 
 	@ParameterizedTest

@@ -51,6 +51,13 @@ class ReductionTest {
 		assertTrue(replay.contains("Total number of failures    = 2"), replay);
 	}
 
+	@Test
+	void theSampleErrorTestRunsItself() {
+		String out = Engine.capture(() -> ErrorTest.main(new String[0]));
+		assertTrue(out.contains("Executing transition public void mbtest.failpathreduction.ErrorTest.shortPath0()"), out);
+		assertTrue(out.contains("All is tested"), out);
+	}
+
 	static StateMachine.Transition find(TestStateMachine m, Object state, String name, Object arg) throws Throwable {
 		for (StateMachine.Transition t = m.getNextTransition(state, null); ; t = m.getNextTransition(state, t)) {
 			TestStateMachine.Transition tt = (TestStateMachine.Transition) t;

@@ -3,8 +3,19 @@ package mbtest.models;
 import java.util.ArrayList;
 import java.util.List;
 
+import mbtest.annotations.AfterClass;
+import mbtest.annotations.AfterGroups;
+import mbtest.annotations.AfterMethod;
+import mbtest.annotations.AfterSuite;
+import mbtest.annotations.AfterTest;
+import mbtest.annotations.BeforeClass;
+import mbtest.annotations.BeforeGroups;
+import mbtest.annotations.BeforeMethod;
+import mbtest.annotations.BeforeSuite;
+import mbtest.annotations.BeforeTest;
 import mbtest.annotations.DataProvider;
 import mbtest.annotations.Guard;
+import mbtest.annotations.InState;
 import mbtest.annotations.State;
 import mbtest.annotations.Test;
 
@@ -60,9 +71,9 @@ public class Models {
 	@Test
 	public static class Order {
 		@Test public void a() { calls.add("a"); }
-		@Test public void b() { calls.add("b"); }
+		@Test(groups = {"first"}) public void b() { calls.add("b"); }
 		@Test(dependsOnMethods = {"a"}) public void c() { calls.add("c"); }
-		@Test(dependsOnMethods = {"c", "b"}) public void d() { calls.add("d"); }
+		@Test(dependsOnMethods = {"c"}, dependsOnGroups = {"first"}) public void d() { calls.add("d"); }
 	}
 
 	@Test
@@ -74,6 +85,27 @@ public class Models {
 	@Test
 	public static class DupB {
 		@Test public void a() { calls.add("DupB.a"); }
+	}
+
+	/** Configuration methods around the transitions a (group g) and b (group h). */
+	@Test
+	public static class Configured {
+		@BeforeSuite public void beforeSuite() { calls.add("beforeSuite"); }
+		@BeforeTest public void beforeTest() { calls.add("beforeTest"); }
+		@BeforeClass public void beforeClass() { calls.add("beforeClass"); }
+		@BeforeGroups public void beforeGroups() { calls.add("beforeGroups"); }
+		@BeforeMethod public void beforeMethod() { calls.add("beforeMethod"); }
+		@BeforeMethod(firstTimeOnly = true) public void beforeFirst() { calls.add("beforeFirst"); }
+		@InState public void inState() { calls.add("inState"); }
+		@InState(firstTimeOnly = true) public void inStateOnce() { calls.add("inStateOnce"); }
+		@Test(groups = {"g"}) public void a() { calls.add("a"); }
+		@Test(groups = {"h"}) public void b() { calls.add("b"); }
+		@AfterMethod public void afterMethod() { calls.add("afterMethod"); }
+		@AfterMethod(lastTimeOnly = true) public void afterLast() { calls.add("afterLast"); }
+		@AfterClass public void afterClass() { calls.add("afterClass"); }
+		@AfterGroups public void afterGroups() { calls.add("afterGroups"); }
+		@AfterTest public void afterTest() { calls.add("afterTest"); }
+		@AfterSuite public void afterSuite() { calls.add("afterSuite"); }
 	}
 
 	/** Built from command line arguments. */
