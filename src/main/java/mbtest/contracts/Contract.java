@@ -598,7 +598,7 @@ public class Contract {
 
     public BooleanExpression onCondition(boolean value) {
       // After a true onCondition, result1 starts false and only either/or values collected
-      // afterwards can make it true.
+      // afterwards, up to onOpposite, can make it true.
       if (value) {condition = true; result1 = false;}
       return this;
     }
