@@ -30,4 +30,12 @@ public class Engine {
 	public static String run(String... args) {
 		return capture(() -> MBTester.main(args));
 	}
+
+	/** Runs the test classes at the summary level with more options. */
+	public static String runClasses(String classes, String... options) {
+		String[] args = new String[options.length + 4];
+		args[0] = "-loglevel"; args[1] = "summary"; args[2] = "-testclass"; args[3] = classes;
+		System.arraycopy(options, 0, args, 4, options.length);
+		return run(args);
+	}
 }

@@ -22,10 +22,7 @@ class MBTesterTest {
 	static final String TEST1 = "mbtest.tests.testclass.Test1";
 
 	static String runTest1(String... options) {
-		String[] args = new String[options.length + 4];
-		args[0] = "-loglevel"; args[1] = "summary"; args[2] = "-testclass"; args[3] = TEST1;
-		System.arraycopy(options, 0, args, 4, options.length);
-		return Engine.run(args);
+		return Engine.runClasses(TEST1, options);
 	}
 
 	@Test
@@ -83,7 +80,7 @@ class MBTesterTest {
 	@Test
 	void configurationMethodsRunAtTheirPoints() {
 		Models.calls.clear();
-		Engine.run("-loglevel", "summary", "-testclass", "mbtest.models.Models$Configured");
+		Engine.runClasses("mbtest.models.Models$Configured");
 		List<String> c = Models.calls;
 		assertEquals(Arrays.asList("beforeSuite", "beforeTest"), c.subList(0, 2));
 		assertEquals(Arrays.asList("afterClass", "afterTest", "afterGroups", "afterSuite"), c.subList(c.size() - 4, c.size()));
@@ -98,13 +95,13 @@ class MBTesterTest {
 	@Test
 	void groupsSelectTheMethods() {
 		Models.calls.clear();
-		Engine.run("-loglevel", "summary", "-testclass", "mbtest.models.Models$Configured", "-groups", "g;x");
+		Engine.runClasses("mbtest.models.Models$Configured", "-groups", "g;x");
 		assertEquals(Arrays.asList("a"), Models.calls);
 		Models.calls.clear();
-		Engine.run("-loglevel", "summary", "-testclass", "mbtest.models.Models$Configured", "-exclude", "g");
+		Engine.runClasses("mbtest.models.Models$Configured", "-exclude", "g");
 		assertTrue(Models.calls.contains("b") && !Models.calls.contains("a"), Models.calls.toString());
 		Models.calls.clear();
-		Engine.run("-loglevel", "summary", "-testclass", "mbtest.models.Models$Configured", "-retain", "h");
+		Engine.runClasses("mbtest.models.Models$Configured", "-retain", "h");
 		assertEquals(Arrays.asList("b"), Models.calls);
 	}
 

@@ -17,13 +17,6 @@ import mbtest.models.Models;
 
 class ExplorationTest {
 
-	static String run(String classes, String... options) {
-		String[] args = new String[options.length + 4];
-		args[0] = "-loglevel"; args[1] = "summary"; args[2] = "-testclass"; args[3] = classes;
-		System.arraycopy(options, 0, args, 4, options.length);
-		return Engine.run(args);
-	}
-
 	@BeforeEach
 	void clearCalls() {
 		Models.calls.clear();
@@ -32,7 +25,7 @@ class ExplorationTest {
 	@ParameterizedTest
 	@ValueSource(strings = {"greedy", "bfs", "dfs", "local-greedy", "olddfs", "nbfs", "oldbfs"})
 	void eachExplorerKindExploresTheWholeModel(String kind) {
-		String out = run("mbtest.tests.testclass.Test1", "-explorer", kind);
+		String out = Engine.runClasses("mbtest.tests.testclass.Test1", "-explorer", kind);
 		assertTrue(out.contains("All is tested"), out);
 		assertTrue(out.contains("Total number of states      = 6"), out);
 		assertTrue(out.contains("Total number of transitions = 14"), out);
@@ -40,7 +33,7 @@ class ExplorationTest {
 
 	@Test
 	void noneTriesEachTransitionOfTheInitialStateOnce() {
-		String out = run("mbtest.tests.testclass.Test1", "-explorer", "none");
+		String out = Engine.runClasses("mbtest.tests.testclass.Test1", "-explorer", "none");
 		assertTrue(out.contains("Total number of states      = 1"), out);
 		assertTrue(out.contains("Total number of transitions = 3"), out);
 	}
@@ -87,14 +80,14 @@ class ExplorationTest {
 
 	@Test
 	void guardsHoldAfterAResume() {
-		String out = run("mbtest.models.Resumed");
+		String out = Engine.runClasses("mbtest.models.Resumed");
 		assertTrue(out.contains("All is tested"), out);
 		assertTrue(out.contains("Total number of failures    = 2"), out);
 		assertTrue(out.contains("Total number of states      = 5"), out);
 		assertTrue(out.contains("Total number of transitions = 11"), out);
-		out = run("mbtest.models.Resumed", "-maxfails", "1");
+		out = Engine.runClasses("mbtest.models.Resumed", "-maxfails", "1");
 		assertTrue(out.contains("Too many failures"), out);
-		out = run("mbtest.models.Resumed", "-ignorefails");
+		out = Engine.runClasses("mbtest.models.Resumed", "-ignorefails");
 		assertTrue(out.contains("Total number of failures    = 2"), out);
 		assertTrue(out.contains("Total number of transitions = 13"), out);
 	}
@@ -103,14 +96,14 @@ class ExplorationTest {
 	@ValueSource(strings = {"greedy", "local-greedy", "oldbfs", "olddfs", "bfs", "dfs"})
 	void aWrongStateAfterAResumeStopsTheRun(String kind) {
 		Models.Stuck.value = 0;
-		String out = run("mbtest.models.Models$Stuck", "-explorer", kind);
+		String out = Engine.runClasses("mbtest.models.Models$Stuck", "-explorer", kind);
 		assertTrue(out.contains("Invalid resume to initial state"), out);
 		assertFalse(out.contains("All is tested"), out);
 	}
 
 	@Test
 	void noneDoesNotRetryAFailedValue() {
-		String out = run("mbtest.models.Models$FirstFails", "-explorer", "none");
+		String out = Engine.runClasses("mbtest.models.Models$FirstFails", "-explorer", "none");
 		assertTrue(out.contains("Total number of failures    = 1"), out);
 		assertTrue(out.contains("All is tested"), out);
 		assertEquals(Arrays.asList("f1", "f2"), Models.calls);
@@ -118,19 +111,19 @@ class ExplorationTest {
 
 	@Test
 	void aMethodAfterARejectedOneIsStillExplored() {
-		run("mbtest.models.Models$Guarded");
+		Engine.runClasses("mbtest.models.Models$Guarded");
 		assertEquals(Arrays.asList("b", "c", "a1", "d"), Models.calls.subList(0, 4));
 	}
 
 	@Test
 	void aMisspeltDataProviderIsReported() {
-		String out = run("mbtest.models.Models$Misspelt");
+		String out = Engine.runClasses("mbtest.models.Models$Misspelt");
 		assertTrue(out.contains("No data source found corresponding to valz"), out);
 	}
 
 	@Test
 	void everyCombinationOfThreeProvidersComesOnce() {
-		run("mbtest.models.Models$Combos");
+		Engine.runClasses("mbtest.models.Models$Combos");
 		assertEquals(Arrays.asList("a1x", "a1y", "a2x", "a2y", "b1x", "b1y", "b2x", "b2y"), Models.calls);
 	}
 
@@ -138,7 +131,7 @@ class ExplorationTest {
 	void eachMethodComesAfterItsDependencies() {
 		for (int i = 0; i < 30; i++) {
 			Models.calls.clear();
-			run("mbtest.models.Models$Order");
+			Engine.runClasses("mbtest.models.Models$Order");
 			assertEquals(4, new HashSet<String>(Models.calls).size());
 			assertTrue(Models.calls.indexOf("c") > Models.calls.indexOf("a"), Models.calls.toString());
 			assertTrue(Models.calls.indexOf("d") > Models.calls.indexOf("c"), Models.calls.toString());
@@ -148,7 +141,7 @@ class ExplorationTest {
 
 	@Test
 	void sameNamedMethodsOfTwoClassesAreBothKept() {
-		String out = run("mbtest.models.Models$DupA;mbtest.models.Models$DupB");
+		String out = Engine.runClasses("mbtest.models.Models$DupA;mbtest.models.Models$DupB");
 		assertFalse(out.contains("cyclic"), out);
 		assertEquals(new HashSet<String>(Arrays.asList("DupA.a", "DupB.a", "DupA.b")), new HashSet<String>(Models.calls));
 		assertTrue(Models.calls.indexOf("DupA.b") > Models.calls.indexOf("DupB.a"), Models.calls.toString());
