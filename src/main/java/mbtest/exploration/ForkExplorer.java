@@ -17,7 +17,7 @@ import mbtest.util.Pair;
  * next transition to try from it.
  */
 public class ForkExplorer extends Explorer {
-	private static int nextID = 1;
+	private int nextID = 1;
 	private static Object [] emptyArgs = new Object[0];
 
 	private int maxThreads = 0;
@@ -167,6 +167,7 @@ public class ForkExplorer extends Explorer {
 								if (t == null){
 									// this state has no extensions
 									logger.logInfo("No actions in this state");
+									waitingMap.put(currentState, null);
 									// maybe another module has more actions, choose it and run
 									if (waitingList.size()>0)t = getWaitingTrasition();
 									else{

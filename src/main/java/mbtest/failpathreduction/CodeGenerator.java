@@ -208,6 +208,7 @@ public class CodeGenerator
         // first error only, so all errors must come from the same test class.
         tmpError = ErrorList.getFirst();
         String name = tmpError.path.m.getFirst().getTestClass().getName();
+        String source = tmpError.path.m.getFirst().getTestClass().getJavaClass().getCanonicalName();
         
         writer.println("package mbtest.exploration;");
         writer.println("import org.springframework.context.ApplicationContext;");
@@ -216,7 +217,7 @@ public class CodeGenerator
         writer.println("import mbtest.annotations.Test;");
         writer.println("import mbtest.components.CTest;");
         
-        writer.println(new StringBuilder("import ").append(name).append(";").toString());        
+        writer.println(new StringBuilder("import ").append(source).append(";").toString());        
 
         for(int i = 0; i < ErrorNum; i++)
          {
@@ -268,7 +269,7 @@ public class CodeGenerator
                          .append("();")
                          .toString());
             writer.println(new StringBuilder("    tst.SetClass(")
-                         .append(name)
+                         .append(source)
                          .append(".class);")
                          .toString());
             writer.println("    tst.run(test);");

@@ -9,6 +9,7 @@ import java.util.HashSet;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -38,7 +39,7 @@ class ExplorationTest {
 		assertTrue(out.contains("Total number of transitions = 3"), out);
 	}
 
-	/** Seven states, each with steps of 1, 2 and 3 around a ring; a step takes a millisecond. */
+	/** Seven states with steps of 1, 2 and 3 around a ring, taking a millisecond, and a step 4 to the dead end 7. */
 	public static class Ring extends StateMachine {
 		int state = 0;
 
@@ -51,12 +52,13 @@ class ExplorationTest {
 
 		public StateMachine.Transition getNextTransition(Object s, StateMachine.Transition prev) {
 			int k = prev == null ? 1 : ((Step) prev).k + 1;
-			return k <= 3 ? new Step(k) : null;
+			return k <= 4 && !s.equals(7) ? new Step(k) : null;
 		}
 
 		public void executeTransition(StateMachine.Transition t) throws InterruptedException {
-			Thread.sleep(1);
-			state = (state + ((Step) t).k) % 7;
+			int k = ((Step) t).k;
+			Thread.sleep(k == 4 ? 0 : 1);
+			state = k == 4 ? 7 : (state + k) % 7;
 		}
 
 		public void enterState(Object s, boolean isNew) { }
@@ -68,26 +70,26 @@ class ExplorationTest {
 		}
 	}
 
-	@Test
+	@Test @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void forkExplorerCountsEachStateOnce() throws Throwable {
 		assertTrue(Explorer.createObject("fbfs") instanceof ForkExplorer);
-		for (int threads = 0; threads <= 6; threads += 2) {
+		for (int threads : new int[] {0, 3, 6, 0, 2, 0}) {
 			ForkExplorer e = new ForkExplorer(threads);
 			assertEquals(0, e.run(new Ring()));
-			assertEquals(7, e.getNumberOfStates());
+			assertEquals(8, e.getNumberOfStates());
 		}
 	}
 
 	@Test
 	void guardsHoldAfterAResume() {
-		String out = Engine.runClasses("mbtest.models.Resumed");
+		String out = Engine.runClasses("mbtest.models.Models$Resumed");
 		assertTrue(out.contains("All is tested"), out);
 		assertTrue(out.contains("Total number of failures    = 2"), out);
 		assertTrue(out.contains("Total number of states      = 5"), out);
 		assertTrue(out.contains("Total number of transitions = 11"), out);
-		out = Engine.runClasses("mbtest.models.Resumed", "-maxfails", "1");
+		out = Engine.runClasses("mbtest.models.Models$Resumed", "-maxfails", "1");
 		assertTrue(out.contains("Too many failures"), out);
-		out = Engine.runClasses("mbtest.models.Resumed", "-ignorefails");
+		out = Engine.runClasses("mbtest.models.Models$Resumed", "-ignorefails");
 		assertTrue(out.contains("Total number of failures    = 2"), out);
 		assertTrue(out.contains("Total number of transitions = 13"), out);
 	}

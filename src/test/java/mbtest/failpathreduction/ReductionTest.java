@@ -34,7 +34,7 @@ class ReductionTest {
 	void failingPathsAreShortenedAndReproduced() throws Exception {
 		File dir = new File("src/mbtest/exploration");
 		for (File f : dir.exists() ? dir.listFiles() : new File[0]) f.delete();
-		String out = Engine.run("-loglevel", "summary", "-reductfails", "-testclass", "mbtest.models.Resumed");
+		String out = Engine.run("-loglevel", "summary", "-reductfails", "-testclass", "mbtest.models.Models$Resumed");
 		assertTrue(out.contains("Total number of failures = 2"), out);
 		assertTrue(out.contains("Restored failures        = 2"), out);
 		assertTrue(out.contains("Current number of transitions is 3"), out);
@@ -68,7 +68,7 @@ class ReductionTest {
 	@Test
 	void aLoopIsCutOutOfARecordedPath() throws Throwable {
 		CTest t = new CTest(new CTestSuite());
-		new CTestClass("mbtest.models.Resumed", t);
+		new CTestClass("mbtest.models.Models$Resumed", t);
 		t.initialize();
 		t.initDependencies();
 		t.initExecution(new MethodInvoker());
