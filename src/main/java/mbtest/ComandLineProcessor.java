@@ -242,9 +242,9 @@ public class ComandLineProcessor {
 				}
 			}
 			// A word that is not a known switch and has no leading '-' is treated as a
-			// configuration file name, as if it followed -conffile.
+			// configuration file name, as if it followed -conffile; an empty word is warned about.
 			if (! found) {
-				if (arg.charAt (0) == '-')
+				if (arg.startsWith ("-") || arg.isEmpty ())
 					logger.logWarning("Unknown option "+arg+", ignored");
 				else
 					opts.add (new OptValue (conffile, arg));
@@ -263,7 +263,7 @@ public class ComandLineProcessor {
 		for (String s : args) {
 			// Words read from an @file are not expanded again, and they keep their place in the
 			// argument order.
-			if (s.charAt (0) == '@') {
+			if (s.startsWith ("@")) {
 				String fname = s.substring (1);
 				arglist.addAll (parseFile (fname));
 			} else {

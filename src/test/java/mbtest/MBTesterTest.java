@@ -50,6 +50,7 @@ class MBTesterTest {
 		assertEquals("U", s.getTests().get(1).getName());
 		assertEquals(2, t.getTestClasses().size());
 		assertEquals(TEST1, t.getTestClasses().get(1).getName());
+		assertEquals("Test1", CTestClass.extractShortName(TEST1));
 		assertEquals("S2", tester.suites.get(1).getName());
 		assertEquals(TEST1, tester.suites.get(1).getTests().get(0).getTestClasses().get(0).getName());
 		CTestClass a = t.getTestClasses().get(0);

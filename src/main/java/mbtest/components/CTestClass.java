@@ -94,7 +94,7 @@ public class CTestClass {
 	public static String extractShortName(String value) {
 		int i = value.lastIndexOf('.');
 		if(i == -1) return value;
-		return value.substring(i);
+		return value.substring(i + 1);
 	}
 
 	public List<CTestMethod> getTestMethods() {

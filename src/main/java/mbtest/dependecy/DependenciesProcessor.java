@@ -34,8 +34,8 @@ public class DependenciesProcessor
 	 */
 	Map<String, CTestMethod> smethods = new HashMap<String, CTestMethod>();
 	/**
-	 * A simple-name index. A second method with the same name removes the entry, so by-name lookup
-	 * skips that clashing name.
+	 * A simple-name index. A second method with the same name maps the name to null, so by-name
+	 * lookup skips that clashing name.
 	 */
 	Map<String, CTestMethod> nmethods = new HashMap<String, CTestMethod>();
 
@@ -75,7 +75,7 @@ public class DependenciesProcessor
 				
 				if(nmethods.containsKey(mn=m.getMethod().getName()))
 				{
-					nmethods.remove(mn);
+					nmethods.put(mn, null);
 				}
 				else
 				{
@@ -150,7 +150,7 @@ public class DependenciesProcessor
 
 						mth.getDmixin().getDependants().add(m);
 					}
-					else if(nmethods.containsKey(g))
+					else if(nmethods.get(g) != null)
 					{
 						CTestMethod mth = nmethods.get(g);
 						

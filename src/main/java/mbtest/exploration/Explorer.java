@@ -266,7 +266,10 @@ public class Explorer {
     protected void commonInitialize() {
     	// Clear the statistics and initialize the explorer
     	pathLength = 0;
+    	numberOfStates = 0;
+    	numberOfTransitions = 0;
         completedStates = 0;
+        next = null;
         
         initialState = null;        	
         
@@ -291,8 +294,8 @@ public class Explorer {
     }
     
     /**
-     * Kept across runs so a resumed run asks for the transition after the last one handed out
-     * rather than starting over.
+     * Kept across resumed runs so a resumed run asks for the transition after the last one handed
+     * out rather than starting over; a run on a fresh machine clears it.
      */
     StateMachine.Transition next = null;
     public int run(StateMachine m) throws Throwable {

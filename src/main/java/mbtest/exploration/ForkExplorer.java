@@ -36,6 +36,12 @@ public class ForkExplorer extends Explorer {
 	void initialize(){
 		initialState = null;
 		pathLength=0;
+		numberOfStates = 0;
+		nextID = 1;
+		threads.clear();
+		passive.clear();
+		waitingMap.clear();
+		waitingList.clear();
 	}
 	
 	/**
@@ -86,10 +92,10 @@ public class ForkExplorer extends Explorer {
 
 		@Override
 		public void run(){
-			try {
-				logger.logDebug("Starting");
-				// while we are not to die
-				while(true){
+			logger.logDebug("Starting");
+			// while we are not to die
+			while(true){
+				try {
 					// wait until we have a machine to run
 					synchronized(threads){
 						while(machine==null) {
@@ -201,12 +207,17 @@ public class ForkExplorer extends Explorer {
 						} //end of protected block
 					}// end of exploration loop, start (possibly) a new one with new state.
 
-				}//while not start to die
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (Throwable e) {
-				e.printStackTrace();
-			}
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+					return;
+				} catch (Throwable e) {
+					// a failed run ends only the current work: the thread becomes passive and waits for more
+					e.printStackTrace();
+					synchronized(waitingMap){
+						passivate();
+					}
+				}
+			}//while not start to die
 			
 		}
 

@@ -205,7 +205,7 @@ public class TestStateMachine extends StateMachine {
 				
 			// The iterator is newly extracted on every call, so each state query runs every
 			// argument value through the provider again.
-			while (it.hasNext()) {
+			while (it != null && it.hasNext()) {
 				Object pr = it.next();
 				Object tr = invoker.invoke(pm, pr);
 				if (pm.isStorableResult(tr))
@@ -218,7 +218,7 @@ public class TestStateMachine extends StateMachine {
 		if (pm.getParamGenerator() != null)
 		{
 				
-			while (it.hasNext()) {
+			while (it != null && it.hasNext()) {
 				Object pr = it.next();
 				Object tr = invoker.invoke(pm, pr);
 				if (pm.isStorableResult(tr))
@@ -700,7 +700,7 @@ public class TestStateMachine extends StateMachine {
 		}
 		
 		// Also reached when a single generator's value has an unsupported type. Callers then treat
-		// the method as having no data provider.
+		// the method as having no data provider, and a state provider as giving no values.
 		return null;
 	}
 	

@@ -200,15 +200,16 @@ public class CodeGenerator
             outFile.close();
          }
         
-        FileName = "src/mbtest/exploration/ErrorTest.java";
-        outFile = new FileOutputStream(FileName);
-        writer = new PrintWriter(outFile);
-        
-        // Throws NoSuchElementException when no error was added. The tested class is read from the
-        // first error only, so all errors must come from the same test class.
+        // Throws NoSuchElementException when no error was added, before the file is opened. The
+        // tested class is read from the first error only, so all errors must come from the same
+        // test class.
         tmpError = ErrorList.getFirst();
         String name = tmpError.path.m.getFirst().getTestClass().getName();
         String source = tmpError.path.m.getFirst().getTestClass().getJavaClass().getCanonicalName();
+        
+        FileName = "src/mbtest/exploration/ErrorTest.java";
+        outFile = new FileOutputStream(FileName);
+        writer = new PrintWriter(outFile);
         
         writer.println("package mbtest.exploration;");
         writer.println("import org.springframework.context.ApplicationContext;");

@@ -39,9 +39,9 @@ class ExplorationTest {
 		assertTrue(out.contains("Total number of transitions = 3"), out);
 	}
 
-	/** Seven states with steps of 1, 2 and 3 around a ring, taking a millisecond, and a step 4 to the dead end 7. */
+	/** Seven states with steps of 1, 2 and 3 around a ring, taking a millisecond, and a step 4 to the dead end 7; each step fails in state fail. */
 	public static class Ring extends StateMachine {
-		int state = 0;
+		int state = 0, fail = -1;
 
 		static class Step extends StateMachine.Transition {
 			int k;
@@ -57,6 +57,7 @@ class ExplorationTest {
 
 		public void executeTransition(StateMachine.Transition t) throws InterruptedException {
 			int k = ((Step) t).k;
+			if (state == fail) throw new IllegalStateException("fails");
 			Thread.sleep(k == 4 ? 0 : 1);
 			state = k == 4 ? 7 : (state + k) % 7;
 		}
@@ -66,6 +67,7 @@ class ExplorationTest {
 		public Ring clone() {
 			Ring r = new Ring();
 			r.state = state;
+			r.fail = fail;
 			return r;
 		}
 	}
@@ -75,8 +77,13 @@ class ExplorationTest {
 		assertTrue(Explorer.createObject("fbfs") instanceof ForkExplorer);
 		for (int threads : new int[] {0, 3, 6, 0, 2, 0}) {
 			ForkExplorer e = new ForkExplorer(threads);
-			assertEquals(0, e.run(new Ring()));
-			assertEquals(8, e.getNumberOfStates());
+			// the same explorer runs again, on a ring whose steps from 3 fail
+			for (int fail : new int[] {-1, 3}) {
+				Ring r = new Ring();
+				r.fail = fail;
+				assertEquals(0, e.run(r));
+				assertEquals(8, e.getNumberOfStates());
+			}
 		}
 	}
 
