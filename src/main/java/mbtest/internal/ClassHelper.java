@@ -317,6 +317,8 @@ public class ClassHelper {
         if (suitable) {
           for (int j = 0; j < ordered.size(); j++) {
             if (ordered.get(j).getParameterTypes().length > parTypes.length) {
+              // already ahead of the first larger constructor
+              if (ordered.indexOf(cn) < j) break;
               ordered.remove(cn);
               ordered.add(j, cn);
               break;
@@ -336,6 +338,7 @@ public class ClassHelper {
         cn.setAccessible(true);
       } catch (SecurityException e) {
         n++;
+        cn = null;
       }
       if (cn != null) break;
     }
@@ -401,7 +404,7 @@ public class ClassHelper {
         try {
           mb = c.getDeclaredMethod(name);
         } catch (SecurityException ex) {
-          e.printStackTrace();
+          ex.printStackTrace();
         } catch (NoSuchMethodException e1) {
         }
       }

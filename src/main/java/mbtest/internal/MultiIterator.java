@@ -40,7 +40,7 @@ public class MultiIterator implements Iterator<Object[]> {
 					bound = -1;
 				} else {
 					Object o = it.next();
-					current.add(i, o);
+					current.add(o);
 					base.get(i).add(o);
 				}
 			}

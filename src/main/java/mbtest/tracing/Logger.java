@@ -196,7 +196,7 @@ public class Logger {
 	// Each thread gets a sequential number the first time it logs from either overload, e.g. 0 for
 	// the first thread and 1 for the next.
 	if (threadId.get() == null)
-	    threadId.set(new Integer(threadCounter++));
+	    synchronized (Logger.class) { threadId.set(new Integer(threadCounter++)); }
 
 	// invoke currently registered listeners
 	for (ITestListener l : listeners) {
@@ -207,7 +207,7 @@ public class Logger {
     public static void log(int level, String id, StringBuilder info) {
 
 	if (threadId.get() == null)
-	    threadId.set(new Integer(threadCounter++));
+	    synchronized (Logger.class) { threadId.set(new Integer(threadCounter++)); }
 
 	// invoke currently registered listeners
 	for (ITestListener l : listeners) {

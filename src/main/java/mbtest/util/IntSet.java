@@ -346,8 +346,8 @@ public class IntSet implements Iterable<Integer>
 		if( s == null)
 			return false;
 
-		// Also s != null
-		if( s.size() == 0 || s == this )
+		// Also s != null; s's size is read without locking s, as equals does
+		if( s._size == 0 || s == this )
 			return true;
 		IntSetIterator i = s.iterator();
 		while( i.hasNext() )
@@ -359,7 +359,8 @@ public class IntSet implements Iterable<Integer>
 	// isSubset( s ) und s.containsAll( this ) sind aequivalent
 	// Ist diese Menge eine Teilmenge von s?
 	// Falls s == null, dann false
-	public synchronized boolean isSubset( IntSet s )
+	// Sperrt nur s (in containsAll), damit a.isSubset(b) und b.isSubset(a) sich nicht blockieren
+	public boolean isSubset( IntSet s )
 	{
 		if( s == null)
 			return false;

@@ -247,6 +247,7 @@ public class Utils {
 	public static String getFieldsString(Object o) {
 	//--------------------------------------------
 		StringBuffer buf = new StringBuffer(getSimpleString(o));
+		if (o == null) return buf.toString();
 		Class c = o.getClass();
 		// Arrays are checked first because they have no fields to list. List must be tested before
 		// Collection because every List is also a Collection.

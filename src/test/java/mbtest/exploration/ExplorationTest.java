@@ -134,6 +134,8 @@ class ExplorationTest {
 	void everyCombinationOfThreeProvidersComesOnce() {
 		Engine.runClasses("mbtest.models.Models$Combos");
 		assertEquals(Arrays.asList("a1x", "a1y", "a2x", "a2y", "b1x", "b1y", "b2x", "b2y"), Models.calls);
+		String out = Engine.runClasses("mbtest.models.Models$NoFirst");
+		assertTrue(out.contains("Nothing to test"), out);
 	}
 
 	@Test

@@ -68,6 +68,12 @@ public class Models {
 				@DataProvider(name = "ys") String y) { calls.add(x + n + y); }
 	}
 
+	/** Its first provider is empty, so m has no combination. */
+	@Test
+	public static class NoFirst extends Combos {
+		public NoFirst() { xs = new String[0]; }
+	}
+
 	@Test
 	public static class Order {
 		@Test public void a() { calls.add("a"); }

@@ -38,6 +38,19 @@ class UtilTest {
 	}
 
 	@Test
+	void twoSetsCheckEachOtherAtOnce() throws InterruptedException {
+		IntSet a = new IntSet(), b = new IntSet();
+		for (int i = 0; i < 1000; i++) { a.add(i); b.add(i); }
+		Thread[] ts = {new Thread(() -> { for (int i = 0; i < 2000; i++) a.isSubset(b); }),
+				new Thread(() -> { for (int i = 0; i < 2000; i++) b.isSubset(a); })};
+		for (Thread t : ts) { t.setDaemon(true); t.start(); }
+		for (Thread t : ts) { t.join(20000); assertFalse(t.isAlive()); }
+		b.remove(5);
+		assertTrue(b.isSubset(a));
+		assertFalse(a.isSubset(b));
+	}
+
+	@Test
 	void stringSetAgreesWithATreeSet() {
 		StringSet s = new StringSet();
 		TreeSet<String> t = new TreeSet<String>();
@@ -99,6 +112,8 @@ class UtilTest {
 		m.put(gone, "gone");
 		WeakIdentitySet<Object> s = new WeakIdentitySet<Object>();
 		s.add(gone);
+		WeakIdentityMap<Object, String> only = new WeakIdentityMap<Object, String>();
+		only.put(gone, "gone");
 		gone = null;
 		collect(ref);
 		WeakIdentityMap.WeakIdentityMapIterator<Object, String> it = m.iterator();
@@ -108,6 +123,8 @@ class UtilTest {
 		assertEquals(1, m.size());
 		assertFalse(s.iterator().hasNext());
 		assertEquals(0, s.size());
+		assertTrue(only.iterator().stop());
+		assertEquals(0, only.size());
 	}
 
 	@Test
@@ -117,5 +134,10 @@ class UtilTest {
 		assertEquals(List.of(1, 2), Utils.getSublist(l, 1, 2));
 		assertEquals(l, Utils.getSublist(l, 0, 9));
 		assertEquals(List.of(), Utils.getSublist(l, 5, 1));
+	}
+
+	@Test
+	void theFieldsOfNullAreNull() {
+		assertEquals("null", Utils.getFieldsString(null));
 	}
 }
