@@ -339,7 +339,7 @@ public class Contract {
   }
 
   public static boolean fail(String s) {
-    return commonAssert(false, "Fail condition reached");
+    return commonAssert(false, "Fail condition reached: " + s);
   }
 
   public static boolean assertEquals(int actual, int expected, String s) {

@@ -111,21 +111,31 @@ public class ContractExecutor
 
 		Contract.aquireFocus(contract);
 
-		// The boolean result of this pre-state run is ignored.
-		if(postcondition != null)
+		try
 		{
-			logger.logDebug("Invoking in pre-state postcondition "+Utils.getMethodString(postcondition));
+			// The boolean result of this pre-state run is ignored.
+			if(postcondition != null)
+			{
+				logger.logDebug("Invoking in pre-state postcondition "+Utils.getMethodString(postcondition));
 
-			checkContract(contract, postcondition, args);
+				checkContract(contract, postcondition, args);
+			}
+
+			if(exceptionalPost != null)
+			{
+				// The exit kind is set to exceptional only for this pre-state run. The real exit kind
+				// is recorded after the call.
+				Contract.setExceptionalExit();
+
+				checkContract(contract, exceptionalPost, args);
+			}
 		}
-
-		if(exceptionalPost != null)
+		catch(Throwable ex)
 		{
-			// The exit kind is set to exceptional only for this pre-state run. The real exit kind
-			// is recorded after the call.
-			Contract.setExceptionalExit();
+			// A pre-state run that throws releases focus before the exception leaves.
+			Contract.releaseFocus(contract);
 
-			checkContract(contract, exceptionalPost, args);
+			throw ex;
 		}
 
 		Contract.beforeExecution(contract);
@@ -176,17 +186,17 @@ public class ContractExecutor
 
 			Contract.beforeCheck(contract);
 
-			if(updater != null)
-			{
-				logger.logDebug("Invoking updater "+Utils.getMethodString(updater));
-			
-				invokeUpdate(contract, updater, args);
-			}
-
 			// A false postcondition is only logged, and the result is still returned. Focus is
-			// released even if the contract method throws.
+			// released even if the updater or the contract method throws.
 			try
 			{
+				if(updater != null)
+				{
+					logger.logDebug("Invoking updater "+Utils.getMethodString(updater));
+				
+					invokeUpdate(contract, updater, args);
+				}
+
 				if(postcondition != null)
 				{
 					logger.logDebug("Invoking in post-state postcondition "+Utils.getMethodString(postcondition));
@@ -218,18 +228,18 @@ public class ContractExecutor
 
 			Contract.beforeCheck(contract);
 
-			// The exceptional updater takes precedence, with the normal updater as fallback.
-			if(exceptionalUpdater != null)
-			{
-				invokeUpdate(contract, exceptionalUpdater, args);
-			}
-			else if(updater != null)
-			{
-				invokeUpdate(contract, updater, args);
-			}
-
 			try
 			{
+				// The exceptional updater takes precedence, with the normal updater as fallback.
+				if(exceptionalUpdater != null)
+				{
+					invokeUpdate(contract, exceptionalUpdater, args);
+				}
+				else if(updater != null)
+				{
+					invokeUpdate(contract, updater, args);
+				}
+
 				// The same precedence applies to postconditions. The target's exception is
 				// rethrown whatever the check returns.
 				if(exceptionalPost != null)
@@ -269,7 +279,8 @@ public class ContractExecutor
 		ProceedingJoinPoint p;
 		Object[] args;
 		Throwable ex=null;
-		boolean finished = false;
+		// volatile, so a caller that sees finished also sees res and ex
+		volatile boolean finished = false;
 
 		TimeoutExecutor(ProceedingJoinPoint p, Object[] args)
 		{

@@ -91,9 +91,11 @@ public class SpyExecutor
 
 			try
 			{
-				if(postcondition != null)
+				// invoke gives null when the postcondition throws; a void one reports nothing
+				if(postcondition != null && !Boolean.TRUE.equals(invoke(object, postcondition, args))
+						&& postcondition.getReturnType() != Void.TYPE)
 				{
-					invoke(object, postcondition, args);
+					logger.logError("Spy postcondition failed for "+object);
 				}
 			}
 			catch(Throwable e)

@@ -49,6 +49,8 @@ public class ContractTest {
 			return Contract.assertEquals(Contract.intResult(), Contract.oldIntValue(counter.get()) + d, "add");
 		}
 		public boolean subPre(int d) { return d > 0; }
+		public boolean subPost(int d) { if (d == 3) throw new IllegalStateException("post"); return true; }
+		public void subUpdate(int d) { if (d == 2) throw new IllegalStateException("update"); }
 		public boolean boomPost() { return Contract.oldIntValue(counter.get()) == counter.get(); }
 	}
 
@@ -81,6 +83,10 @@ public class ContractTest {
 		Counter c = ctx.getBean(Counter.class);
 		assertEquals(-1, c.sub(1));
 		assertThrows(Exception.class, () -> c.sub(0));
+		assertThrows(Exception.class, () -> c.sub(2));
+		assertNull(Contract.currentFocus, "after a failing updater");
+		assertThrows(Exception.class, () -> c.sub(3));
+		assertNull(Contract.currentFocus, "after a failing pre-state run");
 		assertEquals("boom", assertThrows(IllegalStateException.class, c::boom).getMessage());
 		assertTrue(assertThrows(Exception.class, c::slow).getMessage().startsWith("Timeout expired"));
 		Contract.assertTrue(false, "after a timeout");
