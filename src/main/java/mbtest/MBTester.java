@@ -7,7 +7,6 @@ import mbtest.components.CTest;
 import mbtest.components.CTestClass;
 import mbtest.components.CTestMethod;
 import mbtest.components.CTestSuite;
-import mbtest.components.ConfigurationMethod;
 import mbtest.tracing.Logger;
 
 /**
@@ -113,38 +112,36 @@ public class MBTester {
 						}
 						logger.logDebug ("      Class before methods");
 						for (int l = 0; l < cl.getBeforeClassMethods ().size (); l++) {
-							// Elements of the before and after lists are cast to
-							// ConfigurationMethod, so each entry must be of that type.
-							logger.logDebug ("        Method "+((ConfigurationMethod)cl.getBeforeClassMethods ().get (l)).getMethod ().getName ()+
-									" in "+((ConfigurationMethod)cl.getBeforeClassMethods ().get (l)).getTestClass ().getJavaClass ().getName ());
+							logger.logDebug ("        Method "+cl.getBeforeClassMethods ().get (l).getMethod ().getName ()+
+									" in "+cl.getBeforeClassMethods ().get (l).getTestClass ().getJavaClass ().getName ());
 						}
 						logger.logDebug ("      Class after methods");
 						for (int l = 0; l < cl.getAfterClassMethods ().size (); l++) {
-							logger.logDebug ("        Method "+((ConfigurationMethod)cl.getAfterClassMethods ().get (l)).getMethod ().getName ()+
-									" in "+((ConfigurationMethod)cl.getAfterClassMethods ().get (l)).getTestClass ().getJavaClass ().getName ());
+							logger.logDebug ("        Method "+cl.getAfterClassMethods ().get (l).getMethod ().getName ()+
+									" in "+cl.getAfterClassMethods ().get (l).getTestClass ().getJavaClass ().getName ());
 						}
 					}
 				}
 				logger.logDebug ("    Test before methods");
 				for (int k = 0; k < t.getBeforeMethods ().size (); k++) {
-					logger.logDebug ("      Method "+((ConfigurationMethod)t.getBeforeMethods ().get (k)).getMethod ().getName ()+
-							" in "+((ConfigurationMethod)t.getBeforeMethods ().get (k)).getTestClass ().getJavaClass ().getName ());
+					logger.logDebug ("      Method "+t.getBeforeMethods ().get (k).getMethod ().getName ()+
+							" in "+t.getBeforeMethods ().get (k).getTestClass ().getJavaClass ().getName ());
 				}
 				logger.logDebug ("    Test after methods");
 				for (int k = 0; k < t.getAfterMethods ().size (); k++) {
-					logger.logDebug ("      Method "+((ConfigurationMethod)t.getAfterMethods ().get (k)).getMethod ().getName ()+
-							" in "+((ConfigurationMethod)t.getAfterMethods ().get (k)).getTestClass ().getJavaClass ().getName ());
+					logger.logDebug ("      Method "+t.getAfterMethods ().get (k).getMethod ().getName ()+
+							" in "+t.getAfterMethods ().get (k).getTestClass ().getJavaClass ().getName ());
 				}
 			}
 			logger.logDebug ("  Test suite before methods");
 			for (int j = 0; j < ts.getBeforeMethods ().size (); j++) {
-				logger.logDebug ("    Method "+((ConfigurationMethod)ts.getBeforeMethods ().get (j)).getMethod ().getName ()+
-						" in "+((ConfigurationMethod)ts.getBeforeMethods ().get (j)).getTestClass ().getJavaClass ().getName ());
+				logger.logDebug ("    Method "+ts.getBeforeMethods ().get (j).getMethod ().getName ()+
+						" in "+ts.getBeforeMethods ().get (j).getTestClass ().getJavaClass ().getName ());
 			}
 			logger.logDebug ("  Test suite after methods");
 			for (int j = 0; j < ts.getAfterMethods ().size (); j++) {
-				logger.logDebug ("    Method "+((ConfigurationMethod)ts.getAfterMethods ().get (j)).getMethod ().getName ()+
-						" in "+((ConfigurationMethod)ts.getAfterMethods ().get (j)).getTestClass ().getJavaClass ().getName ());
+				logger.logDebug ("    Method "+ts.getAfterMethods ().get (j).getMethod ().getName ()+
+						" in "+ts.getAfterMethods ().get (j).getTestClass ().getJavaClass ().getName ());
 			}
 		}
 
