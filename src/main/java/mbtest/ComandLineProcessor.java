@@ -216,7 +216,7 @@ public class ComandLineProcessor {
 	 * @param args Command line arguments
 	 */
 	public void parseCommandLine (String [] args) {
-		List<String> arglist = expandAgrs (args);
+		List<String> arglist = expandArgs (args);
 		for (int i = 0; i < arglist.size (); ) {
 			String arg = arglist.get (i);
 			boolean found = false;
@@ -258,7 +258,7 @@ public class ComandLineProcessor {
 	 * @param args Command line arguments
 	 * @return Expanded command line
 	 */
-	private List<String> expandAgrs (String [] args) {
+	private List<String> expandArgs (String [] args) {
 		List<String> arglist = new ArrayList<String> ();
 		for (String s : args) {
 			// Words read from an @file are not expanded again, and they keep their place in the
