@@ -63,9 +63,7 @@ public class DependenciesProcessor
 		{
 			for(CTestMethod m : cl.getTestMethods())
 			{
-				DependencyMixin m1 = new DependencyMixin();
-
-				m.setDmixin(m1);
+				m.setDmixin(new DependencyMixin());
 
 				methods.put(cl.getName()+"."+Utils.getMethodString(m.getMethod()), m);
 
