@@ -166,20 +166,20 @@ public class CTest {
 		return explorer;
 	}
 	
-	public void setMaxNumberOfStates(int j) {
-		maxStates = j;
+	public void setMaxNumberOfStates(int max) {
+		maxStates = max;
 	}
 	
-	public void setMaxNumberOfTransitions(int j) {
-		maxTrans = j;
+	public void setMaxNumberOfTransitions(int max) {
+		maxTrans = max;
 	}
 	
-	public void setMaximumPathLength(int j) {
-		maxPath = j;
+	public void setMaximumPathLength(int max) {
+		maxPath = max;
 	}
 	
-	public void setMaxNumberOfIgnorableErrors(int j) {
-		maxFailures = j;
+	public void setMaxNumberOfIgnorableErrors(int max) {
+		maxFailures = max;
 	}
 	
 	public int getMaxNumberOfFailures() {
