@@ -76,17 +76,15 @@ public class CodeGenerator
             CurrentNumOfTransition = 0;
             
             // This name must match the import and the "new testK()" written into ErrorTest below.
-            ClassName = new StringBuilder("test").append(k).toString();
-            FileName = new StringBuilder("src/mbtest/exploration/")
-                     .append(ClassName).append(".java").toString();
+            ClassName = "test" + k;
+            FileName = "src/mbtest/exploration/" + ClassName + ".java";
             
             outFile = new FileOutputStream(FileName);
             writer = new PrintWriter(outFile);
             
             writer.println("package mbtest.exploration;");
             writer.println("import mbtest.failpathreduction.TestClass;");
-            writer.println(new StringBuilder("public class ").append(ClassName).append(" extends TestClass\n{")
-                         .toString());
+            writer.println("public class " + ClassName + " extends TestClass\n{");
             
             // lastMth is not reset between partN methods, so a lookup done in one part is reused
             // by the next; that works because set is a TestClass field, not a local.
@@ -98,8 +96,7 @@ public class CodeGenerator
             NumOfMethods = NumOfTransitions / MaxNumOfTransitions + 1;
             for(int l = 0; l < NumOfMethods; l++)
               {
-                writer.println(new StringBuilder("  public void part").append(l)
-                         .append("() throws Throwable\n  {").toString());
+                writer.println("  public void part" + l + "() throws Throwable\n  {");
                 // Part l covers indices from l*1600 up to, but not including, the smaller of the
                 // path length and (l+1)*1600.
                 for(int i = CurrentNumOfTransition; i < min(tmpError.path.path.size(), (l+1) * MaxNumOfTransitions); i++)
@@ -112,9 +109,7 @@ public class CodeGenerator
                     // parameter classes and the closing ");". The generated lookup reads c, which
                     // ErrorTest sets through SetClass before calling run.
                     if (!currentMth.equals(lastMth))
-                        writer.print(new StringBuilder("    set = c.getDeclaredMethod(\"")
-                                                 .append(currentMth.getName()).append("\"")
-                                    .toString());
+                        writer.print("    set = c.getDeclaredMethod(\"" + currentMth.getName() + "\"");
                     args = tmpTransition.getArgs();
                     
                     types = currentMth.getParameterTypes();
@@ -131,15 +126,12 @@ public class CodeGenerator
                                 for(int j = 0; j < length; j++)
                                  {
                                     Class<?> tmpClass = types[j];
-                                    writer.print(new StringBuilder(", ").append(tmpClass.getCanonicalName())
-                                               .toString());
+                                    writer.print(", " + tmpClass.getCanonicalName());
                                     writer.print(".class");
                                  }
                                 writer.println(");");
                               }
-                            writer.print(new StringBuilder("    log(\"").append(tmpTransition.getStartState())
-                                       .append("\", new Object[] {")
-                                       .toString());
+                            writer.print("    log(\"" + tmpTransition.getStartState() + "\", new Object[] {");
                             for(int j = 0; j < length; j++)
                              {
                                 // Each argument is written in its toString form, so the generated
@@ -155,28 +147,19 @@ public class CodeGenerator
                             if (!currentMth.equals(lastMth))
                               {
                                 Class<?> tmpClass = types[0];
-                                writer.print(new StringBuilder(", ").append(tmpClass.getCanonicalName())
-                                           .toString());
+                                writer.print(", " + tmpClass.getCanonicalName());
                                 writer.println(".class);");
                               }
                             // With one parameter, the recorded argument is the value itself, not
                             // an array.
-                            writer.println(new StringBuilder("    log(\"")
-                                     .append(tmpTransition.getStartState())
-                                     .append("\", new Object[] {")
-                                     .append(args)
-                                     .append("});")
-                                        .toString());
+                            writer.println("    log(\"" + tmpTransition.getStartState() + "\", new Object[] {" + args + "});");
                          }
                       }
                     else
                      {
                         if (!currentMth.equals(lastMth))
                             writer.println(");");
-                        writer.println(new StringBuilder("    log(\"")
-                                     .append(tmpTransition.getStartState())
-                                     .append("\", new Object[] {});")
-                                        .toString());
+                        writer.println("    log(\"" + tmpTransition.getStartState() + "\", new Object[] {});");
                      }
                     lastMth = currentMth;
                  }
@@ -190,8 +173,7 @@ public class CodeGenerator
             writer.println("    t = tt;");
             for(int i = 0; i < NumOfMethods; i++)
               {
-                writer.println(new StringBuilder("    this.part").append(i).append("();")
-                             .toString());
+                writer.println("    this.part" + i + "();");
               }
             
             writer.println("  }\n}");
@@ -218,11 +200,11 @@ public class CodeGenerator
         writer.println("import mbtest.annotations.Test;");
         writer.println("import mbtest.components.CTest;");
         
-        writer.println(new StringBuilder("import ").append(source).append(";").toString());        
+        writer.println("import " + source + ";");        
 
         for(int i = 0; i < ErrorNum; i++)
          {
-            writer.println(new StringBuilder("import mbtest.exploration.test").append(i).append(";").toString());
+            writer.println("import mbtest.exploration.test" + i + ";");
          }
         
         writer.println("@Test");
@@ -241,14 +223,13 @@ public class CodeGenerator
         // through the import emitted above.
         Class<?> tmpClass = Class.forName(name);
 
-        writer.println(new StringBuilder("        String[] str = ctx.getBeanNamesForType(")
-                     .append(tmpClass.getSimpleName()).append(".class);").toString()); 
-        writer.println(new StringBuilder("        test = (").append(tmpClass.getSimpleName()).append(")ctx.getBean(str[0]);").toString());        
+        writer.println("        String[] str = ctx.getBeanNamesForType(" + tmpClass.getSimpleName() + ".class);"); 
+        writer.println("        test = (" + tmpClass.getSimpleName() + ")ctx.getBean(str[0]);");        
         
         writer.println("      }");        
         writer.println("      else");
         writer.println("      {");
-        writer.println(new StringBuilder("        c = Class.forName(\"").append(name).append("\");").toString());
+        writer.println("        c = Class.forName(\"" + name + "\");");
         writer.println("        test = c.newInstance();");
         writer.println("      }");
         writer.println("    }");
@@ -256,23 +237,11 @@ public class CodeGenerator
         for(int i = 0; i < ErrorNum; i++)
          {
             writer.println("   @Test");
-            writer.println(new StringBuilder("   public void shortPath")
-                         .append(i)
-                         .append("() throws Throwable")
-                         .toString());
+            writer.println("   public void shortPath" + i + "() throws Throwable");
             writer.println("   {");
-            writer.println(new StringBuilder("    test")
-                         .append(i)
-                         .append(" tst;")
-                         .toString());
-            writer.println(new StringBuilder("    tst = new test")
-                         .append(i)
-                         .append("();")
-                         .toString());
-            writer.println(new StringBuilder("    tst.SetClass(")
-                         .append(source)
-                         .append(".class);")
-                         .toString());
+            writer.println("    test" + i + " tst;");
+            writer.println("    tst = new test" + i + "();");
+            writer.println("    tst.SetClass(" + source + ".class);");
             writer.println("    tst.run(test);");
             writer.println("   }");
             writer.println(" ");
@@ -288,13 +257,13 @@ public class CodeGenerator
         // application context.
         if (tmpError.path.m.getTest().getAppContext() != null)
           {
-            writer.println(new StringBuilder("       , \"-conffile\"      , \"").append(tmpError.path.m.getTest().getContextPath()).append("\"").toString());
+            writer.println("       , \"-conffile\"      , \"" + tmpError.path.m.getTest().getContextPath() + "\"");
           }
         writer.println("       , \"-maxtransitions\", \"-1\""); 
         writer.println("       , \"-maxstates\"     , \"-1\"");
         writer.println("       , \"-maxpath\"       , \"-1\"");
         // One less than the number of errors, for example "2" for three errors.
-        writer.println(new StringBuilder("       , \"-maxfails\"      , \"").append(ErrorNum-1).append("\"").toString());
+        writer.println("       , \"-maxfails\"      , \"" + (ErrorNum-1) + "\"");
         writer.println("    });");
         writer.println("  }");
             

@@ -384,14 +384,10 @@ public class PathReductor
             transitionIterator = currentBlockOfTransition.iterator();
             while (transitionIterator.hasNext())
              {
-                logger.logInfo(new StringBuilder("Current state: ")
-                             .append(currentState)
-                             .toString());
+                logger.logInfo("Current state: " + currentState);
                 m.enterState(currentState, true);
                 nextTransition = transitionIterator.next();
-                logger.logInfo(new StringBuilder("Executing transition ")
-                             .append(nextTransition)
-                             .toString());
+                logger.logInfo("Executing transition " + nextTransition);
                 // Cleared before each transition so a failure read afterwards belongs to this
                 // transition alone.
                 FailureManager.clearFailure();
@@ -543,11 +539,11 @@ public class PathReductor
                 
                 // Logged before CreateNewPath replaces the path, so this is still the length
                 // before reduction.
-                logger.logSummary(new StringBuilder("Initial number of transitions was ").append(this.pathInfo.path.size()).toString());
+                logger.logSummary("Initial number of transitions was " + this.pathInfo.path.size());
                 int sum = CountNumberOfTransitions();
-                logger.logSummary(new StringBuilder("Current number of transitions is ").append(sum).toString());
-                logger.logSummary(new StringBuilder("Total number of tryings is ").append(isExecuted+1).toString());
-                logger.logSummary(new StringBuilder("Total work time is ").append(System.currentTimeMillis()-this.time1).toString());
+                logger.logSummary("Current number of transitions is " + sum);
+                logger.logSummary("Total number of tryings is " + (isExecuted+1));
+                logger.logSummary("Total work time is " + (System.currentTimeMillis()-this.time1));
                 CreateNewPath();
                 
                 return 0;

@@ -17,13 +17,8 @@ public class TestClass
     
     public void log(String state, Object[] arg) throws Throwable
       {
-        logger.logInfo(new StringBuilder("Current state is ")
-                               .append(state)
-                               .toString());
-        logger.logInfo(new StringBuilder("Execute method ")
-                    .append(this.set.getName())
-                    .append(Arrays.toString(arg))
-                    .toString());
+        logger.logInfo("Current state is " + state);
+        logger.logInfo("Execute method " + this.set.getName() + Arrays.toString(arg));
         // Calls the method last stored in set on t, so arg must fit that method's parameters.
         this.set.invoke(t, arg);
       }
