@@ -259,7 +259,7 @@ public class PathReductor
     {
         ListIterator<Block> blockIterator = this.currentBlockPath.listIterator(); 
         Block currentBlock = null, tmpBlock;
-        LinkedList<Block> StatesToDelete = new LinkedList<Block>();
+        LinkedList<Block> blocksToDelete = new LinkedList<Block>();
         int nextIndex = 0;
         Object dstState = null;
         int i = 0;
@@ -312,11 +312,11 @@ public class PathReductor
                       {
                         currentBlock = blockIterator.next();
                         /* Collect the blocks preceding tmpBlock for deletion */
-                        StatesToDelete.clear();
+                        blocksToDelete.clear();
 
                         while (!currentBlock.equals(tmpBlock))
                          {
-                            StatesToDelete.add(currentBlock);
+                            blocksToDelete.add(currentBlock);
                             if (blockIterator.hasNext())
                                 currentBlock = blockIterator.next();
                             else
@@ -325,8 +325,8 @@ public class PathReductor
                               }
                          }
 
-                        /* Delete blocks that are from StatesToDelete list  */
-                        blockIterator = StatesToDelete.listIterator();
+                        /* Delete blocks that are from blocksToDelete list  */
+                        blockIterator = blocksToDelete.listIterator();
                         while(blockIterator.hasNext())
                          {
                             tmpBlock = blockIterator.next();
@@ -486,18 +486,18 @@ public class PathReductor
      }
     
     /**
-     * isExecuted 0 builds the blocks and tries the shortest path; any other value widens the
+     * attempt 0 builds the blocks and tries the shortest path; any other value widens the
      * previous attempt by one block. Returns 0 when the error is reproduced, leaving the shorter
      * path in pathInfo; 1 when it is not, so the caller retries with a higher count; -2 for a
      * different error; -3 once everything is restored; -1 when blocks are out of order.
      */
-    public int run(int isExecuted) throws Throwable
+    public int run(int attempt) throws Throwable
     {
-        int result1, result;
+        int result;
         
         logger.logInfo("Recovering the path");
         
-        if (!(isExecuted == 0))
+        if (attempt != 0)
           {
             result = AddBlockOfTransition();
             if (result == -3)
@@ -514,8 +514,8 @@ public class PathReductor
         else
           {
             buildBlocks();
-            result1 = initializeCurrentBlockPath();
-            if (result1 == -1)
+            result = initializeCurrentBlockPath();
+            if (result == -1)
               {
                 logger.logError("Can't define branch states during initialization. Recovering is stopped");
                 return -1;
@@ -542,7 +542,7 @@ public class PathReductor
                 logger.logSummary("Initial number of transitions was " + this.pathInfo.path.size());
                 int sum = CountNumberOfTransitions();
                 logger.logSummary("Current number of transitions is " + sum);
-                logger.logSummary("Total number of tryings is " + (isExecuted+1));
+                logger.logSummary("Total number of tryings is " + (attempt+1));
                 logger.logSummary("Total work time is " + (System.currentTimeMillis()-this.time1));
                 CreateNewPath();
                 
