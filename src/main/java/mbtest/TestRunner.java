@@ -116,7 +116,7 @@ public class TestRunner {
 		List <PathReductor> failPaths = t.getFailPaths();
 		Iterator <PathReductor> pathIterator = failPaths.iterator();
 		PathReductor currentPath = null;
-		int recoverIsExecuted = 0;
+		int recoverAttempts = 0;
 		int successfullyRestored = 0;
 		int newErrors = 0;
 		int notFound = 0;
@@ -135,10 +135,10 @@ public class TestRunner {
 					preExecute(t, invoker);
 					if (!((TestStateMachine)t.getStateMachine()).getFirst()
 						.getTestClass().getName().equals("mbtest.exploration.ErrorTest")) {
-						recoverIsExecuted++;
-						int result = currentPath.run(recoverIsExecuted-1);
+						recoverAttempts++;
+						int result = currentPath.run(recoverAttempts-1);
 						if (result == 0) {
-							recoverIsExecuted= 0;
+							recoverAttempts= 0;
 							successfullyRestored++;
 							if (currentPath.getError() instanceof InvocationTargetException) {
 								generator.AddError(currentPath.getPathInfo(), 
@@ -161,14 +161,14 @@ public class TestRunner {
 							throw new PathReductionRequiredException("Another try");
 						}
 						else if (result == -1) {
-							recoverIsExecuted = 0;
+							recoverAttempts = 0;
 							if (pathIterator.hasNext()) {
 								currentPath = pathIterator.next();
 								throw new PathReductionRequiredException("Next");
 							}
 						}
 						else if (result == -2) { // New errors
-							recoverIsExecuted = 0;
+							recoverAttempts = 0;
 							newErrors++;
 							if (pathIterator.hasNext()) {
 								currentPath = pathIterator.next();
@@ -176,7 +176,7 @@ public class TestRunner {
 							}
 						}
 						else if (result == -3) { // Error not found
-							recoverIsExecuted = 0;
+							recoverAttempts = 0;
 							notFound++;
 							if (pathIterator.hasNext()) {
 								currentPath = pathIterator.next();
