@@ -32,9 +32,9 @@ public class CodeGenerator
         String msg;
         PathReductor.PathInfo path;
         
-        ErrorInfo(String nm, PathReductor.PathInfo pth)
+        ErrorInfo(String msg, PathReductor.PathInfo pth)
           {
-            this.msg = nm;
+            this.msg = msg;
             this.path = pth; 
           }
         
@@ -45,10 +45,9 @@ public class CodeGenerator
     /**
      * Errors keep insertion order, so the k-th one added becomes testK and shortPathK.
      */
-    public void AddError(PathReductor.PathInfo pth, String nm)
+    public void AddError(PathReductor.PathInfo pth, String msg)
      {
-        ErrorInfo tmpInfo = new ErrorInfo(nm, pth);
-        ErrorList.add(tmpInfo);
+        ErrorList.add(new ErrorInfo(msg, pth));
      }
     
     /*
