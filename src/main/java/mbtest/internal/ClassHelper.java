@@ -68,7 +68,7 @@ public class ClassHelper {
   public static Object getInstance(Class<?> cl, List<String> sargs) {
     Object instance = null;
     Constructor<?> cn = null;
-    Class<?> parTypes[] = (Class<?>[]) null;
+    Class<?> parTypes[] = null;
     for (Constructor<?> c : cl.getConstructors()) {
       parTypes = c.getParameterTypes();
       if (parTypes.length == sargs.size()) {

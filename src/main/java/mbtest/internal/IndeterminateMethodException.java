@@ -19,15 +19,14 @@ public class IndeterminateMethodException extends RuntimeException {
 	 */
 	String msg = null;
 
-	@SuppressWarnings("unchecked")
 	public IndeterminateMethodException(List<Method> ms) {
 		super();
 		msg = "Several methods have specified name or signature: ";
 		boolean first = true;
 		// Joins the methods with ", " after the fixed prefix, e.g. "...signature: m1, m2". An
 		// empty list leaves only the prefix.
-		for (Iterator i = ms.iterator(); i.hasNext(); ) {
-			Method m = (Method) i.next();
+		for (Iterator<Method> i = ms.iterator(); i.hasNext(); ) {
+			Method m = i.next();
 			if (!first)
 				msg += ", ";
 			first = false;

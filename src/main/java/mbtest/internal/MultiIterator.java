@@ -83,7 +83,7 @@ public class MultiIterator implements Iterator<Object[]> {
 			// no saved values means nothing can be replayed
 			if (base.get(i).size() == 0)
 				return false;
-			Iterator it = ((Iterator) base.get(i).iterator());
+			Iterator it = base.get(i).iterator();
 			items.set(i, it);
 			// the last iterator is not advanced here, next() takes its values
 			if (i < size - 1) {
