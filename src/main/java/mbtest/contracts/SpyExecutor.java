@@ -117,9 +117,7 @@ public class SpyExecutor
 	{
 		try
 		{
-			Object result = mth.invoke(obj,args);
-
-			return result;
+			return mth.invoke(obj,args);
 		}
 		catch(IllegalArgumentException e)
 		{
