@@ -25,13 +25,13 @@ public class StringSet
       _value = value;
     }
 
-    public StringSetNode minimum_X() {
+    public StringSetNode minimum() {
       StringSetNode p;
       for (p = this; p._left != null; p = p._left);
       return p;
     }
 
-    public StringSetNode maximum_X() {
+    public StringSetNode maximum() {
       StringSetNode p;
       for (p = this; p._right != null; p = p._right);
       return p;
@@ -209,7 +209,7 @@ public class StringSet
   StringSetNode minNode() {
     if (_node == null)
       return null;
-    return _node.minimum_X();
+    return _node.minimum();
   }
 
   public String min() {
@@ -221,7 +221,7 @@ public class StringSet
   StringSetNode maxNode() {
     if (_node == null)
       return null;
-    return _node.maximum_X();
+    return _node.maximum();
   }
 
   public String max() {
@@ -236,7 +236,7 @@ public class StringSet
    */
   StringSetNode next(StringSetNode p) {
     if (p._right != null)
-      return p._right.minimum_X();
+      return p._right.minimum();
     while (p._parent != null && p == p._parent._right)
       p = p._parent;
     return p._parent;
@@ -244,7 +244,7 @@ public class StringSet
 
   StringSetNode prev(StringSetNode p) {
     if (p._left != null)
-      return p._left.maximum_X();
+      return p._left.maximum();
     while (p._parent != null && p == p._parent._left)
       p = p._parent;
     return p._parent;
