@@ -572,9 +572,9 @@ public class Contract {
 
     boolean opposite = false;
 
-    boolean result1 = true;
+    boolean conditionResult = true;
 
-    boolean result2 = true;
+    boolean oppositeResult = true;
 
     int n = 0;
 
@@ -597,24 +597,24 @@ public class Contract {
     }
 
     public BooleanExpression onCondition(boolean value) {
-      // After a true onCondition, result1 starts false and only either/or values collected
-      // afterwards, up to onOpposite, can make it true.
-      if (value) {condition = true; result1 = false;}
+      // After a true onCondition, conditionResult starts false and only either/or values
+      // collected afterwards, up to onOpposite, can make it true.
+      if (value) {condition = true; conditionResult = false;}
       return this;
     }
 
     public BooleanExpression onOpposite() {
-      // If no onCondition was true, result2 starts false and the message and alternative counter
-      // restart for the either/or list that follows.
-      if (!condition) {result2 = false; message = ""; n = 0;}
+      // If no onCondition was true, oppositeResult starts false and the message and alternative
+      // counter restart for the either/or list that follows.
+      if (!condition) {oppositeResult = false; message = ""; n = 0;}
       opposite = true;
       return this;
     }
 
     public BooleanExpression and(boolean value, String msg) {
-      if (condition && !opposite) result1 &= value;
+      if (condition && !opposite) conditionResult &= value;
       else
-      result2 &= value;
+      oppositeResult &= value;
       message += "And " + msg + Utils.endl;
       return this;
     }
@@ -623,9 +623,9 @@ public class Contract {
     }
 
     public BooleanExpression either(boolean value, String msg) {
-      if (condition && !opposite) result1 |= value;
+      if (condition && !opposite) conditionResult |= value;
       else
-      result2 |= value;
+      oppositeResult |= value;
       // either starts the message afresh, while or appends to it.
       message = "Either " + msg + Utils.endl;
       n++;
@@ -636,9 +636,9 @@ public class Contract {
     }
 
     public BooleanExpression or(boolean value, String msg) {
-      if (condition && !opposite) result1 |= value;
+      if (condition && !opposite) conditionResult |= value;
       else
-      result2 |= value;
+      oppositeResult |= value;
       message += "Or " + msg + Utils.endl;
       n++;
       return this;
@@ -651,7 +651,7 @@ public class Contract {
     public BooleanExpression or(boolean value) {return or(value, (n + 1) + "-th alternative");
     }
 
-    public BooleanExpression assure(boolean value, String msg) {result2 = value; message = msg;
+    public BooleanExpression assure(boolean value, String msg) {oppositeResult = value; message = msg;
       return this;
     }
 
@@ -659,12 +659,12 @@ public class Contract {
     }
 
     /**
-     * True only if the thrown exception matched the class and the when guard holds. Then result1
-     * decides if onCondition was true, otherwise result2.
+     * True only if the thrown exception matched the class and the when guard holds. Then
+     * conditionResult decides if onCondition was true, otherwise oppositeResult.
      */
     public boolean check() {
       if (initial && main) {
-        if (condition ? result1 : result2) return true; else return false;
+        if (condition ? conditionResult : oppositeResult) return true; else return false;
       }
       else
       return false;
